@@ -1,0 +1,278 @@
+package com.avos.mixbit;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.LabeledIntent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.avos.mixbit.api.datalayer.ApiResponse;
+import com.avos.mixbit.api.datalayer.AsyncApiResponseHandler;
+import com.avos.mixbit.api.domain.SocialType;
+import com.avos.mixbit.api.domain.VideoProject;
+import com.avos.mixbit.utils.Utils;
+import com.google.android.gms.plus.PlusShare;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
+	public static final String TAG = ActivityShareSocialNetwork.class.getSimpleName();
+	private String projectId;
+	private SocialType socialType;
+	/**
+	 * Set only when the social type is Google; it stays null for the other networks.
+	 */
+	private Boolean isYouTube;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle bundle = this.getIntent().getExtras();
+		if (null != bundle && !Utils.isNullOrEmptyString(bundle.getString("com.avos.mixbit.ProjectId")) 
+				&& !Utils.isNullOrEmptyString(bundle.getString("com.avos.mixbit.SocialType")))
+		{	
+			this.projectId = bundle.getString("com.avos.mixbit.ProjectId");
+			this.socialType = SocialType.parse(bundle.getString("com.avos.mixbit.SocialType"));
+			if (this.socialType == SocialType.Facebook)
+			{
+				// These flags are assigned before initiateFacebookConnect() so they are already in
+				// place when the connect flow begins.
+				this.alwaysExecuteFacebookMeRequest = true;
+				this.usesFacebookPublish = true;
+				initiateFacebookConnect();
+			}
+			else if (this.socialType == SocialType.Google)
+			{
+				this.isYouTube = bundle.getBoolean("com.avos.mixbit.YouTube", false);
+				initiateGooglePlusConnect();
+			}
+			else if (this.socialType == SocialType.Twitter)
+			{
+				initiateTwitterConnect();
+			}
+			else if (this.socialType == SocialType.Tumblr)
+			{
+				initiateTumblrConnect();
+			}
+		}
+	}
+	
+	@Override
+	protected LoginConnectType getLoginOrConnect() {
+		// This screen links a network account for sharing rather than signing the user in.
+		return LoginConnectType.CONNECT;
+	}
+
+	@Override
+	protected String getActivityNameForOauth() {
+		// The simple class name identifies this activity in the OAuth flow, so renaming the class
+		// changes this value.
+		return TAG;
+	}
+
+	@Override
+	protected void onFacebookMeRequestSuccess() {
+		this.showProgressDialog("Posting to your Facebook wall...");
+		// On success the server's response text is shown in an alert before the activity finishes.
+		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getDeviceId_2(), new AsyncApiResponseHandler<String>() {
+			@Override 
+			public void onSuccess(String responseData) {
+				dismissProgressDialog();
+				showAlertAndFinish("Mixbit Info", responseData);
+			}
+			
+			@Override 
+			public void onFail(ApiResponse result, String responseData) {
+				// A failed post records RESULT_CANCELED for the caller.
+				setResult(Activity.RESULT_CANCELED);
+			}
+		}); 					
+	}
+
+	@Override
+	protected void onFacebookMeRequestFailure() {
+		
+	}
+	
+	@Override
+	protected void onFacebookOAuthSessionStateChangeException() {
+	}
+
+	@Override
+	protected void onTwitterRegisterSuccess() {
+		this.showProgressDialog("Tweeting your Mixbit video...");
+		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getDeviceId_2(), new AsyncApiResponseHandler<String>() {
+			@Override 
+			public void onSuccess(String responseData) {
+				dismissProgressDialog();
+				showAlertAndFinish("Mixbit Info", responseData);
+			}
+			
+			@Override 
+			public void onFail(ApiResponse result, String responseData) {
+				setResult(Activity.RESULT_CANCELED);
+			}
+		}); 		
+	}
+	
+	@Override
+	protected void onTwitterRegisterFailure() {
+		
+	}
+
+	@Override
+	protected String getGooglePlusScope() {
+		// Scopes are space-separated after the "oauth2:" prefix. The one grant covers the
+		// profile/email scopes and both YouTube scopes, so the same Google connect serves the
+		// Google+ share and the YouTube upload.
+		return "oauth2: " + 
+		"https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email " +
+	    "https://www.googleapis.com/auth/youtube.upload https://www.googleapis.com/auth/youtube";
+	}
+
+	@Override
+	protected void onGooglePlusRegisterSuccess() {
+		if (this.isYouTube) {
+			this.showProgressDialog("Uploading your video to YouTube.  This may take up to 60 seconds to complete.");
+			// Only the project id and device id are sent here. The YouTube case does not use the
+			// socialType field.
+			getMixbitApi().uploadVideoToYouTubeAsync(this.projectId, getDeviceId_2(), new AsyncApiResponseHandler<String>() {
+				@Override 
+				public void onSuccess(String responseData) {
+					dismissProgressDialog();
+					showAlertAndFinish("Mixbit Info", responseData);
+				}
+						
+				@Override 
+				public void onFail(ApiResponse result, String responseData) {
+					setResult(Activity.RESULT_CANCELED);
+				}
+			}); 
+		} else {
+			this.getMixbitApi().getVideoProjectAsync(this.projectId, new AsyncApiResponseHandler<VideoProject>() {
+				@Override 
+				public void onSuccess(VideoProject video) {
+					
+					Uri uriWebMixbitVideo = Uri.parse(String.format("https://videoshare.example/v/%s", video.getProjectId()));
+					String deepLinkId = String.format("mixbit://v/%s", video.getProjectId());
+					Intent shareIntent = new PlusShare.Builder(ActivityShareSocialNetwork.this, googlePlusClient)
+					        .setType("text/plain")
+					        .setText(video.getTitle())
+					        .setContentDeepLinkId(deepLinkId, "Mixbit Video", video.getTitle(), Uri.parse(video.getThumbnailUrl()))
+					        .setContentUrl(uriWebMixbitVideo)
+					        .addCallToAction("WATCH", uriWebMixbitVideo, deepLinkId)
+					        .getIntent();
+					 
+					// Request code 0 is used for the Google+ share dialog.
+					startActivityForResult(shareIntent, 0);
+				}
+						
+				@Override 
+				public void onFail(ApiResponse result, String responseData) {
+					//ignore this error
+				}
+			}); 
+		}
+	}
+	
+	@Override
+	protected void onGooglePlusRegisterFailure() {
+		
+	}
+
+	@Override
+	protected void onTumblrRegisterSuccess() {
+		this.showProgressDialog("Posting to your Tumblr blog...");
+		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getDeviceId_2(), new AsyncApiResponseHandler<String>() {
+			@Override 
+			public void onSuccess(String responseData) {
+				dismissProgressDialog();
+				showAlertAndFinish("Mixbit Info", responseData);
+			}
+			
+			@Override 
+			public void onFail(ApiResponse result, String responseData) {
+				setResult(Activity.RESULT_CANCELED);
+			}
+		}); 		
+	}
+	
+	@Override
+	protected void onTumblrRegisterFailure() {
+		
+	}
+	
+	/**
+	 * Builds a chooser for a plain-text ACTION_SEND carrying the project's viewing URL as text and
+	 * its title as subject. Five labeled entries that reopen this activity with the project id and
+	 * a social type are added ahead of the system targets.
+	 */
+	public static Intent createCustomChooser(Context context, VideoProject project) {
+	    Intent targetShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    targetShareIntent.setType("text/plain");
+	    targetShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, project.getViewingUrl());
+	    targetShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, project.getTitle());
+	    
+	    List<Intent> targetedShareIntents = new ArrayList<Intent>();
+	    Intent shareIntent = new Intent(context, ActivityShareSocialNetwork.class);
+	    shareIntent.setType("text/plain");
+	    shareIntent.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    // Both extras must be non-empty or no connect flow starts. The social type string is
+	    // produced by SocialType.toString() in createCustomChooser and read back by
+	    // SocialType.parse(), so the two must round-trip.
+	    shareIntent.putExtra("com.avos.mixbit.SocialType", SocialType.Facebook.toString());
+	    shareIntent.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    // The label text comes from the string resource and the icon from the drawable.
+	    LabeledIntent csIntent = new LabeledIntent(shareIntent, context.getString(R.string.social_network_facebook), R.string.social_network_facebook, R.drawable.facebook_46x46);
+	    
+	    Intent shareIntent2 = new Intent(context, ActivityShareSocialNetwork.class);
+	    shareIntent2.setType("text/plain");
+	    shareIntent2.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    shareIntent2.putExtra("com.avos.mixbit.SocialType", SocialType.Twitter.toString());
+	    shareIntent2.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    LabeledIntent csIntent2 = new LabeledIntent(shareIntent2, context.getString(R.string.social_network_twitter), R.string.social_network_twitter, R.drawable.twitter_46x46);
+	    
+	    Intent shareIntent3 = new Intent(context, ActivityShareSocialNetwork.class);
+	    shareIntent3.setType("text/plain");
+	    shareIntent3.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    shareIntent3.putExtra("com.avos.mixbit.SocialType", SocialType.Google.toString());
+	    shareIntent3.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    LabeledIntent csIntent3 = new LabeledIntent(shareIntent3, context.getString(R.string.social_network_googleplus), R.string.social_network_googleplus, R.drawable.googleplus_46x46);
+	    
+	    Intent shareIntent6 = new Intent(context, ActivityShareSocialNetwork.class);
+	    shareIntent6.setType("text/plain");
+	    shareIntent6.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    shareIntent6.putExtra("com.avos.mixbit.SocialType", SocialType.Google.toString());
+	    // Google+ and YouTube share SocialType.Google. Only this flag tells them apart, and
+	    // onCreate reads it only on the Google branch, defaulting to false.
+	    shareIntent6.putExtra("com.avos.mixbit.YouTube", Boolean.TRUE);
+	    shareIntent6.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    LabeledIntent csIntent6 = new LabeledIntent(shareIntent6, context.getString(R.string.social_network_youtube), R.string.social_network_youtube, R.drawable.youtube_46x46);
+	    
+	    Intent shareIntent4 = new Intent(context, ActivityShareSocialNetwork.class);
+	    shareIntent4.setType("text/plain");
+	    shareIntent4.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    shareIntent4.putExtra("com.avos.mixbit.SocialType", SocialType.Tumblr.toString());
+	    shareIntent4.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    LabeledIntent csIntent4 = new LabeledIntent(shareIntent4, context.getString(R.string.social_network_tumblr), R.string.social_network_tumblr, R.drawable.tumblr_46x46);
+	    
+	    Intent intentArray[] = {csIntent, csIntent2, csIntent3, csIntent6, csIntent4};
+	    
+	    Utils.asList(new Intent[]{csIntent, csIntent2, csIntent3, csIntent4, csIntent6});
+	    
+	    // The app's own share targets are shown ahead of the system ones
+	    Intent openInChooser = new Intent(Intent.ACTION_CHOOSER);
+	    openInChooser.putExtra(Intent.EXTRA_INTENT, targetShareIntent);
+	    openInChooser.putExtra(Intent.EXTRA_TITLE, "Share your Mixbit video:");
+	    // This array fixes the order of the app's own entries: Facebook, Twitter, Google+,
+	    // YouTube, Tumblr.
+	    openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+	    
+	    return openInChooser;
+	  }
+
+	
+
+}

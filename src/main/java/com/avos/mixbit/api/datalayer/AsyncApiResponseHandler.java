@@ -1,0 +1,56 @@
+package com.avos.mixbit.api.datalayer;
+
+import android.util.Log;
+
+import com.avos.mixbit.utils.LogUtils;
+
+import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.concurrent.ConcurrentHashMap;
+
+public abstract class AsyncApiResponseHandler<T> {
+
+	/**
+	 * Shared by all handlers; it is filled on the first lookup.
+	 */
+	private static ConcurrentHashMap<Integer, Class<?>> classCache = new ConcurrentHashMap<Integer, Class<?>>();
+	public abstract void onSuccess(T data);
+	public abstract void onFail(ApiResponse resp, String error);
+
+	protected static final String TAG = AsyncApiResponseHandler.class.getSimpleName();
+
+	@SuppressWarnings("unchecked")
+	public Class<T> getClazz() {
+		// We do magic with templates to extract the class type
+		/*
+		 * Secondarily, this allows us to memoize the classes so we don't pay
+		 * the runtime hit in subsequent lookups.
+		 */
+		Class<T> clazz = (Class<T>) classCache.get(this.hashCode());
+		if (clazz == null) {
+			try {
+				// Reads T from the subclass's declared generic superclass, e.g. an anonymous
+				// AsyncApiResponseHandler<Video>.
+				Type s = ((ParameterizedType) getClass().getGenericSuperclass())
+						.getActualTypeArguments()[0];
+				if (s instanceof GenericArrayType){
+					//handle array types
+					GenericArrayType g = (GenericArrayType)s;
+					Type component= g.getGenericComponentType();					
+					// Type text "class X" loses its 6-char "class " prefix, and the component
+					// becomes JVM array name "[LX;".
+					clazz = (Class<T>) Class.forName("[L" + component.toString().substring(6) + ";");
+				} else {
+					// s at this point will have typename 'class X' where X is
+					// the object we want
+					clazz = (Class<T>) Class.forName(s.toString().substring(6));
+				}
+			} catch (ClassNotFoundException e) {
+				Log.e(TAG,LogUtils.getStackTrace(e));
+			}
+			classCache.put(this.hashCode(), clazz);
+		}
+		return clazz;
+	}
+}
