@@ -48,7 +48,7 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
 	private ImageView mCloseImgBtn;
 	private ProjectManager mProjectManager;
 	private Project mProject	= null;	
-	private CoverStrip mCoverStrip;
+	private FilmStrip mCoverStrip;
 	private ImageView mFacebookIcon;
 	private ImageView mTwitterIcon;
 	private ImageView mTumblrIcon;
@@ -81,7 +81,7 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
                
         mProject = mProjectManager.getLocalCurrentProject();
                 
-        mCoverStrip = (CoverStrip)findViewById(R.id.coverstrip);
+        mCoverStrip = (FilmStrip)findViewById(R.id.coverstrip);
         mCoverStrip.setWindowWidth(getWindowWidth());                                
         
         mCoverStrip.setClips(mProject.getClips());

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
@@ -92,6 +93,8 @@ public class MainActivity extends ActivityFlyin {
         if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
             assert currentFragment instanceof FragmentRecentProjects;
             String query = intent.getStringExtra(SearchManager.QUERY);
+            new SearchRecentSuggestions(this, VideoSearchRecentSuggestionProvider.AUTHORITY,
+                    VideoSearchRecentSuggestionProvider.MODE).saveRecentQuery(query, null);
             ((FragmentRecentProjects) currentFragment).setQuery(query);
             SearchView searchView = (SearchView) findViewById(R.id.search_view);
             searchView.setQuery(query, false);
@@ -243,6 +246,8 @@ public class MainActivity extends ActivityFlyin {
         int searchViewWidth = getWindowWidth() - ViewUtils.convertDipsToPixels(this, 140);
         params.width = searchViewWidth;
         searchView.setLayoutParams(params);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
     }
 
     private void initFlyinMenuButton() {
@@ -805,7 +810,7 @@ public class MainActivity extends ActivityFlyin {
                     
                     if (info.getDownloadLog() != null && info.getDownloadLog()) {
                     	String logcatData = getLogcat();
-                        getMixbitApi().uploadLogAsync(logcatData, getDeviceId(), null);
+                        getMixbitApi().uploadLogAsync(logcatData, getDeviceId_2(), null);
                     }
                     
                     setSocialIdentities(info.getSocialIdentities());

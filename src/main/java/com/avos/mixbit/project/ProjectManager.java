@@ -447,7 +447,7 @@ public class ProjectManager {
     mmr.setDataSource(filename);
 
     String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-    mmr.release();
+    try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
 
     Log.d(TAG, String.format("!!!!!!!Final clip duration: %s", duration));
     // The retriever reports milliseconds as a string. When it returns null the clip keeps its
