@@ -1,0 +1,126 @@
+package com.avos.mixbit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.mixbit.database.Clip;
+import com.avos.mixbit.database.Project;
+import com.avos.mixbit.project.ProjectManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	static MainActivity launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	static Fragment content(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.flyin_content_container);
+	}
+
+	@Test
+	public void firstStartShowsLocalProjectsAndOpensTheTourOnce() {
+		MainActivity main = launch();
+		assertTrue(content(main) instanceof FragmentLocalProjects);
+		assertEquals(ActivityQuickTour.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(launch()).getNextStartedActivity());
+	}
+
+	@Test
+	public void flyinMenuButtonsShowTheirListsAndIcons() {
+		MainActivity main = launch();
+		int[][] buttons = {
+				{ R.id.flyin_menu_my_videos_btn, R.drawable.quick_jump_published },
+				{ R.id.flyin_menu_featured_projects_btn, R.drawable.quick_jump_mixbit_m },
+				{ R.id.flyin_menu_browse_btn, R.drawable.quick_jump_browse },
+				{ R.id.flyin_menu_my_projects_btn, R.drawable.quick_jump_projects } };
+		Class<?>[] lists = { FragmentPublishedProjects.class, FragmentFeaturedProjects.class,
+				FragmentRecentProjects.class, FragmentLocalProjects.class };
+		for (int i = 0; i < buttons.length; i++) {
+			main.findViewById(buttons[i][0]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(lists[i], content(main).getClass());
+			ImageView icon = (ImageView) main.findViewById(R.id.flyin_source_list_img);
+			assertEquals(buttons[i][1], shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void tourStartButtonCreatesAProjectAndOpensTheCamera() {
+		ActivityQuickTour tour = Robolectric.buildActivity(ActivityQuickTour.class).setup().get();
+		int before = ProjectManager.getInstance(tour).getLocalProjects().size();
+		tour.findViewById(R.id.quick_tour_start_btn).performClick();
+		assertEquals(before + 1, ProjectManager.getInstance(tour).getLocalProjects().size());
+		assertEquals(ActivityCamera.class.getName(),
+				shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(tour.isFinishing());
+	}
+
+	@Test
+	public void localProjectRowsShowClipCountsAndMultiSelectDeletesAndDuplicates() throws Exception {
+		ProjectManager pm = ProjectManager.getInstance(Robolectric.setupActivity(ActivityQuickTour.class));
+		for (Project p : pm.getLocalProjects()) {
+			pm.deleteLocalProject(p);
+		}
+		Project p = pm.addNewLocalVideo();
+		for (int i = 0; i < 2; i++) {
+			Clip clip = pm.createClip(p);
+			new File(pm.getAbsoluteFilename(p, clip)).createNewFile();
+			new File(pm.getSnapshotAbsoluteFilename(p, clip)).createNewFile();
+			Thread.sleep(2); // clip file names carry the capture millisecond
+		}
+		MainActivity main = launch();
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getCount());
+		assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.project_clip_count)).getText().toString());
+
+		chooseFromSelection(list, R.id.project_item_duplicate);
+		for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, list.getAdapter().getCount());
+
+		chooseFromSelection(list, R.id.project_item_delete);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** Selects the first row in the list's action mode, picks the item and confirms. */
+	private static void chooseFromSelection(ListView list, int itemId) {
+		list.setItemChecked(0, true);
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(list, "mMultiChoiceModeCallback"), "mWrapped");
+		callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
