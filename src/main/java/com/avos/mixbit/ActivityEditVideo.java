@@ -174,7 +174,7 @@ public class ActivityEditVideo extends AvosBaseActivity implements PopupMenu.OnM
 						item);
 
 				// Instantiate the drag shadow builder.
-				View.DragShadowBuilder myShadow = new View.DragShadowBuilder();
+				View.DragShadowBuilder myShadow = new View.DragShadowBuilder(v);
 
 				// Start the drag
 				v.startDrag(dragData,   // the data to be dragged
@@ -607,7 +607,7 @@ public class ActivityEditVideo extends AvosBaseActivity implements PopupMenu.OnM
 	@Override
 	protected void onPause() {
 		super.onPause();
-		pausePlayer();
+		if (null != mPlayerManager) pausePlayer();
 
 		if(null != mPlayerManager) {
 			// The player is released on every pause and a fresh instance is fetched in onResume;

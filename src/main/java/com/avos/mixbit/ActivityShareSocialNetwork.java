@@ -19,8 +19,9 @@ import java.util.List;
 
 public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 	public static final String TAG = ActivityShareSocialNetwork.class.getSimpleName();
-	private String projectId;
-	private SocialType socialType;
+	// static: the screen relaunched by an OAuth reply carries only the tokens, and shares what it was sharing
+	private static String projectId;
+	private static SocialType socialType;
 	/**
 	 * Set only when the social type is Google; it stays null for the other networks.
 	 */

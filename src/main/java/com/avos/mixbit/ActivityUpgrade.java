@@ -107,8 +107,8 @@ public class ActivityUpgrade extends AvosBaseActivity {
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                            String uriString = c.getString(c
-                                    .getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                            String uriString = Uri.parse(c.getString(c
+                                    .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
                             // The installer is started only for a downloaded APK with this app's
                             // package name and the same signatures as the installed app.
                             if (uriString == null || !isSignedAsThisApp(uriString)) {

@@ -14,6 +14,7 @@ import com.avos.mixbit.api.datalayer.GlobalGson;
 import com.avos.mixbit.serverconnection.Notification;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,12 +42,12 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		if (!action.endsWith("REGISTRATION")) {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
 					.equals(messageType)) {
-				this.sendNotification("Send error: "	+ intent.getExtras().toString());
+				this.sendNotification(GlobalGson.getGson().toJson(Collections.singletonMap("alertBody", "Send error: "	+ intent.getExtras().toString())));
 
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
 					.equals(messageType)) {
-				this.sendNotification("Deleted messages on server: "
-						+ intent.getExtras().toString());
+				this.sendNotification(GlobalGson.getGson().toJson(Collections.singletonMap("alertBody", "Deleted messages on server: "
+						+ intent.getExtras().toString())));
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 					.equals(messageType)) {
 				Bundle extras = intent.getExtras();
@@ -91,7 +92,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		int n_data = (int) (System.currentTimeMillis() & 0xfffffff);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this.ctx, n_data,
-				mainActivity, 0);
+				mainActivity, PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this.ctx)
 				.setSmallIcon(R.drawable.app_icon)

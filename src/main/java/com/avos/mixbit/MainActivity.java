@@ -59,6 +59,7 @@ public class MainActivity extends ActivityFlyin {
     private static final String PREF_FIRST_TIME_USE = "PREF_FIRST_TIME_USE";
 
     static private long mLastTimeToCheckUpgrade = 0;
+    private static final long CHECK_UPGRADE_INTERVAL = 24 * 60 * 60 * 1000L;
 
     public static final String VALIDATE_KEY = "validate";
 
@@ -535,6 +536,11 @@ public class MainActivity extends ActivityFlyin {
                                         startActivity(intent);
                                         pullMenu();
                                         
+                                    } else if (calleeTag.equals(ActivityShareSocialNetwork.TAG)) {
+                                        Intent intent = new Intent(MainActivity.this, ActivityShareSocialNetwork.class);
+                                        intent.putExtra("tumblr_oauth_access_key", accessKey);
+                                        intent.putExtra("tumblr_oauth_access_secret", accessSecret);
+                                        startActivity(intent);
                                     } else {
                                         Log.e(TAG, "Unknown tumblr uri = " + uri.toString());
                                     }
@@ -643,6 +649,15 @@ public class MainActivity extends ActivityFlyin {
 
         super.onResume();
 
+        if (System.currentTimeMillis() - mLastTimeToCheckUpgrade > CHECK_UPGRADE_INTERVAL) {
+            mLastTimeToCheckUpgrade = System.currentTimeMillis();
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    return checkForNewVersion();
+                }
+            }.execute();
+        }
     }
 
     private void updateAppInBackground() {

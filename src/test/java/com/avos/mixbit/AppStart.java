@@ -1,16 +1,16 @@
 package com.avos.mixbit;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -19,15 +19,16 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric, its host: launches MainActivity as the launcher does, lets it
- * run, prints the texts on the screen and writes target/screen.png. Run by the README's start
+ * run against the backend stand-in (stubs/standin), prints the texts on the screen and writes target/screen.png, then the same for
+ * the screen it opens (target/screen-next.png). Run by the README's start
  * command only (the test run leaves it out).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppTest {
 
 	@Test
 	public void start() throws Exception {
+		standin.BackendServer.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -35,20 +36,25 @@ public class AppStart {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
-		android.app.Activity top = main;
-		Intent next = Shadows.shadowOf(main).peekNextStartedActivity();
+		show(main, "target/screen.png");
+		Intent next = Shadows.shadowOf(main).getNextStartedActivity();
 		if (next != null) {
-			System.out.println("started: " + next.getComponent().getClassName());
+			// the launcher's task shows the screen that the main screen opened above it
+			Class<? extends Activity> opened = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			show(Robolectric.buildActivity(opened, next).setup().get(), "target/screen-next.png");
 		}
-		View root = top.getWindow().getDecorView();
-		System.out.println("screen of " + top.getClass().getSimpleName() + ":");
+	}
+
+	private static void show(Activity activity, String png) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		System.out.println("screen of " + activity.getClass().getSimpleName() + ":");
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("wrote target/screen.png");
+		System.out.println("wrote " + png);
 	}
 
 	private static void printTexts(View view) {

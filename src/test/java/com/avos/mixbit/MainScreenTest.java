@@ -24,14 +24,12 @@ import com.avos.mixbit.project.ProjectManager;
 import java.io.File;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends AppTest {
 
 	static MainActivity launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -85,10 +83,7 @@ public class MainScreenTest {
 
 	@Test
 	public void localProjectRowsShowClipCountsAndMultiSelectDeletesAndDuplicates() throws Exception {
-		ProjectManager pm = ProjectManager.getInstance(Robolectric.setupActivity(ActivityQuickTour.class));
-		for (Project p : pm.getLocalProjects()) {
-			pm.deleteLocalProject(p);
-		}
+		ProjectManager pm = ProjectManager.getInstance(RuntimeEnvironment.getApplication());
 		Project p = pm.addNewLocalVideo();
 		for (int i = 0; i < 2; i++) {
 			Clip clip = pm.createClip(p);
@@ -103,10 +98,7 @@ public class MainScreenTest {
 		assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.project_clip_count)).getText().toString());
 
 		chooseFromSelection(list, R.id.project_item_duplicate);
-		for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		idleUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals(2, list.getAdapter().getCount());
 
 		chooseFromSelection(list, R.id.project_item_delete);

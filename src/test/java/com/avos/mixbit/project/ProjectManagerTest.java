@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
+import com.avos.mixbit.AppTest;
 import com.avos.mixbit.database.Clip;
 import com.avos.mixbit.database.Project;
 import com.avos.mixbit.database.dao.DaoMaster;
@@ -16,12 +17,9 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProjectManagerTest {
+public class ProjectManagerTest extends AppTest {
 
 	@Test
 	public void clipEditsKeepOrderAndFilesAfterReopen() throws Exception {

@@ -1,0 +1,126 @@
+package com.avos.mixbit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.avos.mixbit.authenticator.MixBitAuthenticator;
+import com.avos.mixbit.serverconnection.UploadService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+import standin.BackendServer;
+
+/** The account jobs through their screens against the stand-in backend. */
+public class AccountJobsTest extends AppTest {
+
+	private static final BackendServer SERVER = BackendServer.start();
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final String email = "u" + System.nanoTime() + "@example.com";
+
+	@Before
+	public void setUp() {
+		Statics.DEVICE_STATUS = null;
+		Statics.INITIALIZATION_COMPLETE = null;
+	}
+
+	/** Fills the fields (id, text, ...), clicks the button and returns the message of the alert it leads to. */
+	private static String submit(Activity a, int button, Object... fields) throws InterruptedException {
+		for (int i = 0; i < fields.length; i += 2) {
+			((TextView) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+		}
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		a.findViewById(button).performClick();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private String register(String password, String again) throws InterruptedException {
+		return submit(Robolectric.buildActivity(ActivityRegister.class).setup().get(), R.id.register_register_btn,
+				R.id.register_username_edittext, email, R.id.register_password_edittext, password,
+				R.id.register_password_type_again_edittext, again);
+	}
+
+	@Test
+	public void startRegistersDeviceThenStartsUploads() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> Statics.INITIALIZATION_COMPLETE != null);
+		assertEquals("U", Statics.DEVICE_STATUS);
+		assertTrue(Statics.PROXY_UPLOADS);
+		assertEquals(UploadService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+
+		// without a device id the server refuses the device; the start completes all the same
+		setUp();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> Statics.INITIALIZATION_COMPLETE != null);
+		assertNull(Statics.DEVICE_STATUS);
+		assertEquals(UploadService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void registerChecksFormThenLinkValidates() throws Exception {
+		assertEquals("Please input a password.", register("", ""));
+		assertEquals("Please choose a valid password of 8 characters or more.", register("short", "short"));
+		assertEquals("The two passwords do not match.", register("password1", "password2"));
+		assertEquals("Please open the email to complete your account registration.", register("password1", "password1"));
+		Account account = AccountManager.get(app).getAccountsByType("com.avos.mixbit")[0];
+		assertEquals(email, account.name);
+		assertEquals("This email address is registered already.", register("password2", "password2"));
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(SERVER.validationLink(email))).putExtra("from", "mail");
+		Robolectric.buildActivity(MainActivity.class, link).setup();
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Your email address is validated.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void loginShowsServerErrorThenSignsInAndOut() throws Exception {
+		register("password1", "password1");
+		AccountManager accounts = AccountManager.get(app);
+		accounts.removeAccountExplicitly(accounts.getAccountsByType("com.avos.mixbit")[0]);
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		assertEquals("Please type in your email address.", submit(login, R.id.login_login_btn, R.id.login_username_edittext, ""));
+		assertEquals("Wrong email address or password.", submit(login, R.id.login_login_btn,
+				R.id.login_username_edittext, email, R.id.login_password_edittext, "password2"));
+		assertEquals("Welcome back to MixBit.", submit(login, R.id.login_login_btn, R.id.login_password_edittext, "password1"));
+		assertEquals(UploadService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
+
+		// the account keeps the server's password hash, which the authenticator hands out
+		Account account = accounts.getAccountsByType("com.avos.mixbit")[0];
+		assertNotEquals("password1", accounts.getPassword(account));
+		assertEquals(accounts.getPassword(account), new MixBitAuthenticator(app).getAuthToken(null, account, null, null)
+				.getString(AccountManager.KEY_AUTHTOKEN));
+
+		ActivityLogout logout = Robolectric.buildActivity(ActivityLogout.class).setup().get();
+		assertEquals(email, ((TextView) logout.findViewById(R.id.logout_email)).getText().toString());
+		assertEquals("Are you sure you want to sign out?", submit(logout, R.id.logout_logout_btn));
+		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+		assertEquals("You have successfully logged out of your MixBit account.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, accounts.getAccountsByType("com.avos.mixbit").length);
+		assertTrue(app.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+}
