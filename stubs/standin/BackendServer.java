@@ -156,7 +156,6 @@ public class BackendServer implements HttpHandler {
 	}
 
 	private BackendServer() throws Exception {
-		root = Files.createTempDirectory("standin");
 		char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/standin.p12"))) {
@@ -173,7 +172,15 @@ public class BackendServer implements HttpHandler {
 		}
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		HttpServer[] servers = { https, HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0) };
+		HttpServer http;
+		try {
+			http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		} catch (java.net.BindException e) {
+			https.stop(0);
+			throw e;
+		}
+		HttpServer[] servers = { https, http };
+		root = Files.createTempDirectory("standin");
 		OAuthHosts oauth = new OAuthHosts();
 		for (HttpServer s : servers) {
 			oauth.register(s);
