@@ -19,7 +19,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric, its host: launches MainActivity as the launcher does, lets it
- * run against the backend stand-in (stubs/standin), prints the texts on the screen and writes target/screen.png, then the same for
+ * run against the backend stand-in (stubs/standin), prints the texts on the screen and writes target/screen.png, with the fly-in menu open
+ * target/screen-menu.png, then the same for
  * the screen it opens (target/screen-next.png). Run by the README's start
  * command only (the test run leaves it out).
  */
@@ -37,6 +38,10 @@ public class AppStart extends AppTest {
 			Thread.sleep(100);
 		}
 		show(main, "target/screen.png");
+		// the user opens the fly-in menu
+		main.findViewById(R.id.flyin_source_list_img).performClick();
+		show(main, "target/screen-menu.png");
+		main.findViewById(R.id.flyin_source_list_img).performClick();
 		Intent next = Shadows.shadowOf(main).getNextStartedActivity();
 		if (next != null) {
 			// the launcher's task shows the screen that the main screen opened above it
@@ -46,6 +51,7 @@ public class AppStart extends AppTest {
 	}
 
 	private static void show(Activity activity, String png) throws Exception {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("screen of " + activity.getClass().getSimpleName() + ":");
 		printTexts(root);
