@@ -2,8 +2,12 @@ package com.avos.mixbit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ActionMode;
+import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.avos.mixbit.project.ProjectManager;
 
@@ -12,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +35,24 @@ public abstract class AppTest {
 	@After
 	public void newProcess() {
 		ReflectionHelpers.setStaticField(ProjectManager.class, "mInstance", null);
+	}
+
+	/** The app's start, as the launcher does it. */
+	public static MainActivity launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** Selects the first row of a multi-select list, in its action mode, and picks the item. */
+	public static void choose(ListView list, int itemId) {
+		list.setItemChecked(0, true);
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(list, "mMultiChoiceModeCallback"), "mWrapped");
+		callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until done holds (replies come from other threads), 5 s at most. */

@@ -16,9 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ActionMode;
 import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
@@ -189,16 +186,6 @@ public class BrowseJobsTest extends AppTest {
 		ListView again = list(main, 10);
 		assertFalse(titles(again).contains(first.getTitle()));
 		assertEquals("10 " + w + " #t" + w, titles(again).get(0));
-	}
-
-	/** Selects the first row in the list's action mode and picks the item. */
-	private static void choose(ListView list, int itemId) {
-		list.setItemChecked(0, true);
-		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-		AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(
-				ReflectionHelpers.getField(list, "mMultiChoiceModeCallback"), "mWrapped");
-		callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

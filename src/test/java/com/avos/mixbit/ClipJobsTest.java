@@ -225,11 +225,6 @@ public class ClipJobsTest extends AppTest {
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 	}
 
-	static MainActivity launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-	}
-
 	/** Starts, as Android would, the screen of that class that the activity asked for. */
 	static <T extends Activity> T next(Activity from, Class<T> c) {
 		Intent i;

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.ActionMode;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,16 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends AppTest {
-
-	static MainActivity launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
-	}
 
 	static Fragment content(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.flyin_content_container);
@@ -107,11 +96,7 @@ public class MainScreenTest extends AppTest {
 
 	/** Selects the first row in the list's action mode, picks the item and confirms. */
 	private static void chooseFromSelection(ListView list, int itemId) {
-		list.setItemChecked(0, true);
-		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-		AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(
-				ReflectionHelpers.getField(list, "mMultiChoiceModeCallback"), "mWrapped");
-		callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+		choose(list, itemId);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

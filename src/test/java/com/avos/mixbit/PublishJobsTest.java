@@ -195,7 +195,7 @@ public class PublishJobsTest extends AppTest {
 	@Test
 	public void savedProjectClipsGoToTheGallery() throws Exception {
 		Clip[] clips = { clip(1, "null"), clip(2, "null") };
-		ListView list = (ListView) ClipJobsTest.launch().findViewById(android.R.id.list);
+		ListView list = (ListView) launch().findViewById(android.R.id.list);
 		list.setItemChecked(0, true);
 		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(
@@ -240,7 +240,7 @@ public class PublishJobsTest extends AppTest {
 		p.setTimePublished(new Date());
 		p.setUploading(true);
 		pm.updateLocalProject(p);
-		MainActivity main = ClipJobsTest.launch();
+		MainActivity main = launch();
 		upload();
 		return main;
 	}

@@ -139,7 +139,7 @@ public class SocialJobsTest extends AppTest {
 		yes();
 		PublishJobsTest.upload();
 		PublishJobsTest.waitFor(() -> !p.getUploading());
-		MainActivity main = launch();
+		MainActivity main = launchRegistered();
 		main.findViewById(R.id.flyin_menu_my_videos_btn).performClick();
 		ListView[] list = { null };
 		idleUntil(() -> (list[0] = (ListView) main.findViewById(android.R.id.list)).getCount() > 0
@@ -152,7 +152,7 @@ public class SocialJobsTest extends AppTest {
 		app.getSharedPreferences("com.avos.mixbit.MainActivity", Context.MODE_PRIVATE).edit().remove("social_identities").commit();
 		ReflectionHelpers.setStaticField(AvosBaseActivity.class, "SOCIAL_IDENTITIES", null);
 		Statics.DEVICE_STATUS = null;
-		MainActivity restarted = launch();
+		MainActivity restarted = launchRegistered();
 		idleUntil(() -> restarted.getSocialIdentities().size() == 2);
 		assertEquals(false, restarted.getSocialIdentity(SocialType.Google).getDefaultIdentity());
 	}
@@ -187,14 +187,14 @@ public class SocialJobsTest extends AppTest {
 	}
 
 	/** The app's start as the launcher does it, once the device is registered. */
-	MainActivity launch() throws Exception {
+	MainActivity launchRegistered() throws Exception {
 		MainActivity main = show(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		idleUntil(() -> Statics.INITIALIZATION_COMPLETE != null);
 		return main;
 	}
 
 	ActivityOptions options() throws Exception {
-		launch().findViewById(R.id.flyin_menu_options_btn).performClick();
+		launchRegistered().findViewById(R.id.flyin_menu_options_btn).performClick();
 		return next(ActivityOptions.class);
 	}
 
@@ -205,7 +205,7 @@ public class SocialJobsTest extends AppTest {
 
 	/** From the app's start through the current project's review screen to its publish screen. */
 	ActivityPublish publishScreen() throws Exception {
-		ListView list = (ListView) launch().findViewById(android.R.id.list);
+		ListView list = (ListView) launchRegistered().findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		list.getChildAt(0).findViewById(R.id.to_review_btn).performClick();
 		next(ActivityEditVideo.class).findViewById(R.id.to_publish_btn).performClick();

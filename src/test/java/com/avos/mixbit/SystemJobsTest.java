@@ -100,7 +100,7 @@ public class SystemJobsTest extends AppTest {
 	@Test
 	public void pushShowsNotificationThenMainScreenOpensTheVideo() throws Exception {
 		String id = SERVER.addVideo("push@example.com", "Pushed video", false, 0);
-		MainActivity main = MainScreenTest.launch();
+		MainActivity main = launch();
 		idleUntil(() -> Statics.INITIALIZATION_COMPLETE != null);
 		assertNotNull(main.getGoogleCloudMessagingRegistrationId());
 		assertEquals(main.getGoogleCloudMessagingRegistrationId(), SERVER.regId(DEVICE));
@@ -124,7 +124,7 @@ public class SystemJobsTest extends AppTest {
 		SensorManager sensors = app.getSystemService(SensorManager.class);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		MainScreenTest.launch();
+		launch();
 		Runnable shake = () -> {
 			for (int i = 0; i < 3; i++) {
 				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -148,7 +148,7 @@ public class SystemJobsTest extends AppTest {
 	@Test
 	public void registrationAskingForTheLogUploadsIt() throws Exception {
 		SERVER.downloadLog.add(DEVICE);
-		MainScreenTest.launch();
+		launch();
 		idleUntil(() -> !SERVER.downloadLog.contains(DEVICE));
 		assertFalse(SERVER.downloadLog.contains(DEVICE));
 	}
@@ -188,7 +188,7 @@ public class SystemJobsTest extends AppTest {
 				.build().sign();
 
 		ReflectionHelpers.setStaticField(MainActivity.class, "mLastTimeToCheckUpgrade", 0L);
-		MainScreenTest.launch();
+		launch();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		Files.delete(builds.resolve("AndroidManifestVersion.xml"));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

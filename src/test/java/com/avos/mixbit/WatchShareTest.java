@@ -49,7 +49,7 @@ public class WatchShareTest extends AppTest {
 	@Test
 	public void playFeaturedVideo() throws Exception {
 		String id = SERVER.addVideo("f@example.com", "Featured", false, 1000000, 2000, 3000);
-		MainActivity main = MainScreenTest.launch();
+		MainActivity main = launch();
 		ActivityPlayFeaturedVideo p = play(main, R.id.flyin_menu_featured_projects_btn, id, ActivityPlayFeaturedVideo.class);
 		assertTrue(p.mStreamVideoPlayer.isPlaying());
 		tap(p);
@@ -72,14 +72,14 @@ public class WatchShareTest extends AppTest {
 		p.findViewById(R.id.clip_play_back_arrow_img).performClick();
 		assertTrue(p.isFinishing());
 
-		ListView list = open(MainScreenTest.launch(), R.id.flyin_menu_featured_projects_btn, id);
+		ListView list = open(launch(), R.id.flyin_menu_featured_projects_btn, id);
 		assertEquals(1000001L, (long) ((VideoProject) list.getAdapter().getItem(position(list, id))).getViewCount());
 	}
 
 	@Test
 	public void playMyVideoAndDeleteIt() throws Exception {
 		String id = SERVER.addVideo(signIn(), "Mine", false, 0, 1000);
-		MainActivity main = MainScreenTest.launch();
+		MainActivity main = launch();
 		ActivityPlayPublishedVideo p = play(main, R.id.flyin_menu_my_videos_btn, id, ActivityPlayPublishedVideo.class);
 		p.findViewById(R.id.delete_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -93,7 +93,7 @@ public class WatchShareTest extends AppTest {
 	public void shareToSocialNetworks() throws Exception {
 		signIn();
 		String id = SERVER.addVideo("s@example.com", "Shared", false, 1, 1000);
-		MainActivity main = MainScreenTest.launch();
+		MainActivity main = launch();
 		ActivityPlayFeaturedVideo p = play(main, R.id.flyin_menu_featured_projects_btn, id, ActivityPlayFeaturedVideo.class);
 		connectTwitterAndTumblr();
 		p.findViewById(R.id.share_btn).performClick();
