@@ -18,6 +18,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.avos.mixbit.api.datalayer.ApiResponse;
+import com.avos.mixbit.api.datalayer.AsyncApiResponseHandler;
+import com.avos.mixbit.api.domain.VideoProjectList;
 import com.avos.mixbit.authenticator.MixBitAuthenticator;
 import com.avos.mixbit.serverconnection.UploadService;
 
@@ -111,6 +114,16 @@ public class AccountJobsTest extends AppTest {
 		assertNotEquals("password1", accounts.getPassword(account));
 		assertEquals(accounts.getPassword(account), new MixBitAuthenticator(app).getAuthToken(null, account, null, null)
 				.getString(AccountManager.KEY_AUTHTOKEN));
+
+		// an expired session: the request logs in again silently with that hash and goes through
+		app.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).edit().clear().commit();
+		final Object[] mine = new Object[1];
+		login.getMixbitApi().getVideosByAccountAsync(null, 10L, login.getDeviceId_2(), new AsyncApiResponseHandler<VideoProjectList>() {
+			public void onSuccess(VideoProjectList list) { mine[0] = list; }
+			public void onFail(ApiResponse resp, String error) { mine[0] = resp; }
+		});
+		idleUntil(() -> mine[0] != null);
+		assertTrue(mine[0] instanceof VideoProjectList);
 
 		ActivityLogout logout = Robolectric.buildActivity(ActivityLogout.class).setup().get();
 		assertEquals(email, ((TextView) logout.findViewById(R.id.logout_email)).getText().toString());
