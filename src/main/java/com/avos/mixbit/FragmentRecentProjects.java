@@ -12,6 +12,7 @@ import android.view.ViewGroup;
  */
 public class FragmentRecentProjects extends Fragment {
 	private ListFragmentRecentProjects mListFragment;
+	private String mQuery;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -22,11 +23,17 @@ public class FragmentRecentProjects extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mListFragment = new ListFragmentRecentProjects();
+		mListFragment.mQuery = mQuery;
 		mListFragment.setTargetFragment(this, 0);
 		getChildFragmentManager().beginTransaction().replace(R.id.fragment_container_projects, mListFragment).commit();
 	}
 
 	public void setQuery(String query) {
+		if (mListFragment == null) {
+			// not shown yet: the list starts with this search
+			mQuery = query;
+			return;
+		}
 		mListFragment.setQuery(query);
 	}
 }

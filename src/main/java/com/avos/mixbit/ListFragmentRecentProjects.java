@@ -17,7 +17,7 @@ import java.util.Date;
 public class ListFragmentRecentProjects extends ListFragmenStreamProjectsBase {
 
 	private Object lockCurrentAnchor = new Object();
-	private String mQuery = null;
+	String mQuery = null;
 
 	public void setQuery(String query) {
 		synchronized (lockCurrentAnchor) {

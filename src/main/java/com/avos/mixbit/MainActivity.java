@@ -92,6 +92,10 @@ public class MainActivity extends ActivityFlyin {
     @Override
     public void onNewIntent(Intent intent) {
         if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            if (!(currentFragment instanceof FragmentRecentProjects)) {
+                // the search box shows on every list: a search opens Browse
+                findViewById(R.id.flyin_menu_browse_btn).performClick();
+            }
             assert currentFragment instanceof FragmentRecentProjects;
             String query = intent.getStringExtra(SearchManager.QUERY);
             new SearchRecentSuggestions(this, VideoSearchRecentSuggestionProvider.AUTHORITY,

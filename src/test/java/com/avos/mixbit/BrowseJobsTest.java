@@ -118,6 +118,12 @@ public class BrowseJobsTest extends AppTest {
 		Uri saved = Uri.parse("content://" + VideoSearchRecentSuggestionProvider.AUTHORITY + "/suggestions");
 		idleUntil(() -> count(c.get(), saved) == 2);
 		assertEquals(2, count(c.get(), saved));
+
+		// the search box shows on My projects too: a search there opens Browse with its results
+		ActivityController<MainActivity> projects = launch(0);
+		projects.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "#t" + w));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, list(projects.get(), 6).getAdapter().getCount());
 	}
 
 	private static int count(Context context, Uri uri) {
