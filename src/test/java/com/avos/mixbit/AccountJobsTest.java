@@ -52,10 +52,7 @@ public class AccountJobsTest extends AppTest {
 		for (int i = 0; i < fields.length; i += 2) {
 			((TextView) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
 		}
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		a.findViewById(button).performClick();
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return alertAfter(a, button);
 	}
 
 	private String register(String password, String again) throws InterruptedException {

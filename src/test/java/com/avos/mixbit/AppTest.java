@@ -2,6 +2,9 @@ package com.avos.mixbit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Base of the app's tests: each test runs as a new process of the app on a device with an id. */
@@ -53,6 +57,19 @@ public abstract class AppTest {
 				ReflectionHelpers.getField(list, "mMultiChoiceModeCallback"), "mWrapped");
 		callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the button and returns the message of the alert it leads to. */
+	public static String alertAfter(Activity a, int button) throws InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		a.findViewById(button).performClick();
+		return alertAfter(before);
+	}
+
+	/** The message of the first alert (progress dialogs aside) shown after that one. */
+	public static String alertAfter(AlertDialog before) throws InterruptedException {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** Runs the main looper until done holds (replies come from other threads), 5 s at most. */

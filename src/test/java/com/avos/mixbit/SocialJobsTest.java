@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -280,18 +279,6 @@ public class SocialJobsTest extends AppTest {
 		Intent[] i = { null };
 		idleUntil(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && match.test(i[0]));
 		return i[0];
-	}
-
-	static String alertAfter(Activity a, int button) throws InterruptedException {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		a.findViewById(button).performClick();
-		return alertAfter(before);
-	}
-
-	/** The message of the first alert (progress dialogs aside) shown after that one. */
-	static String alertAfter(AlertDialog before) throws InterruptedException {
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	static void yes() {
