@@ -91,6 +91,7 @@ public class MainActivity extends ActivityFlyin {
     
     @Override
     public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
             if (!(currentFragment instanceof FragmentRecentProjects)) {
                 // the search box shows on every list: a search opens Browse
@@ -105,9 +106,14 @@ public class MainActivity extends ActivityFlyin {
             searchView.setQuery(query, false);
             searchView.clearFocus();
         } else {
-            if (currentFragment instanceof FragmentLocalProjects) {
+            // singleTop: the lists that other screens ask for and a tapped push arrive here
+            setIntent(intent);
+            if (intent.getStringExtra(LOAD_FRAGMENT_NAME) != null) {
+                loadFragment(intent.getStringExtra(LOAD_FRAGMENT_NAME));
+            } else if (currentFragment instanceof FragmentLocalProjects) {
                 ((FragmentLocalProjects) currentFragment).refresh();
             }
+            checkForNotification(intent);
         }
     }
         
@@ -122,40 +128,9 @@ public class MainActivity extends ActivityFlyin {
         initSearchView();
         initFlyinMenuButton();
 
-        ImageView actionBarImage = (ImageView) findViewById(R.id.flyin_source_list_img);
-
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && bundle.getString(LOAD_FRAGMENT_NAME) != null) {
-            String fragmentName = bundle.getString(LOAD_FRAGMENT_NAME);
-            Log.d(TAG, fragmentName);
-            if (fragmentName.compareTo(LOCAL_PROJECTS_FRAGMENT) == 0) {
-                actionBarImage.setImageResource(R.drawable.quick_jump_projects);
-
-                clearBackgrounds();
-                currentFragment = new FragmentLocalProjects();
-                setContentFragment(currentFragment);
-            } else if(fragmentName.compareTo(LOCAL_PROJECTS_FRAGMENT_DELETED) == 0) {
-                actionBarImage.setImageResource(R.drawable.quick_jump_projects);
-
-                clearBackgrounds();
-                currentFragment = new FragmentLocalProjects();
-                setContentFragment(currentFragment);
-                showAlert(R.string.deleted_last_clip_title, R.string.deleted_last_clip_message);                 
-            } else if(fragmentName.compareTo(RECENT_PROJECTS_FRAGMENT) == 0) {
-                actionBarImage.setImageResource(R.drawable.quick_jump_browse);
-
-                clearBackgrounds();
-                currentFragment = new FragmentRecentProjects();
-                setContentFragment(currentFragment);          
-            } else {
-                Log.w(TAG, String.format("Fragment %s cannot be found.", fragmentName));
-
-                actionBarImage.setImageResource(R.drawable.quick_jump_projects);
-
-                clearBackgrounds();
-                currentFragment = new FragmentLocalProjects();
-                setContentFragment(currentFragment);               
-            }
+            loadFragment(bundle.getString(LOAD_FRAGMENT_NAME));
         } else {
             // by default show local projects
             currentFragment = new FragmentLocalProjects();
@@ -217,6 +192,39 @@ public class MainActivity extends ActivityFlyin {
         }
    }
     
+    private void loadFragment(String fragmentName) {
+        ImageView actionBarImage = (ImageView) findViewById(R.id.flyin_source_list_img);
+        Log.d(TAG, fragmentName);
+        if (fragmentName.compareTo(LOCAL_PROJECTS_FRAGMENT) == 0) {
+            actionBarImage.setImageResource(R.drawable.quick_jump_projects);
+
+            clearBackgrounds();
+            currentFragment = new FragmentLocalProjects();
+            setContentFragment(currentFragment);
+        } else if(fragmentName.compareTo(LOCAL_PROJECTS_FRAGMENT_DELETED) == 0) {
+            actionBarImage.setImageResource(R.drawable.quick_jump_projects);
+
+            clearBackgrounds();
+            currentFragment = new FragmentLocalProjects();
+            setContentFragment(currentFragment);
+            showAlert(R.string.deleted_last_clip_title, R.string.deleted_last_clip_message);                 
+        } else if(fragmentName.compareTo(RECENT_PROJECTS_FRAGMENT) == 0) {
+            actionBarImage.setImageResource(R.drawable.quick_jump_browse);
+
+            clearBackgrounds();
+            currentFragment = new FragmentRecentProjects();
+            setContentFragment(currentFragment);          
+        } else {
+            Log.w(TAG, String.format("Fragment %s cannot be found.", fragmentName));
+
+            actionBarImage.setImageResource(R.drawable.quick_jump_projects);
+
+            clearBackgrounds();
+            currentFragment = new FragmentLocalProjects();
+            setContentFragment(currentFragment);               
+        }
+    }
+
     private void clearBackgrounds() {
         
         mNoVideosIcon.setVisibility(View.GONE);
@@ -584,6 +592,7 @@ public class MainActivity extends ActivityFlyin {
 
         if (bundle != null) {
             final String notificationData = bundle.getString(Constants.GCM_NOTIFICATION_DATA);
+            intent.removeExtra(Constants.GCM_NOTIFICATION_DATA); // shown once
 
             if (!Utils.isNullOrEmptyString(notificationData)) {
 

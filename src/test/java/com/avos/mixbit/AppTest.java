@@ -1,5 +1,6 @@
 package com.avos.mixbit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,12 +43,23 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(ProjectManager.class, "mInstance", null);
 	}
 
+	/** The main screen that launch() started; it keeps running under the screens it opens. */
+	static ActivityController<MainActivity> mainScreen;
+
 	/** The app's start, as the launcher does it. */
 	public static MainActivity launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return mainScreen.get();
+	}
+
+	/** As Android does for the singleTop main screen: stopped under another screen, it comes back with that intent. */
+	public static MainActivity backToMain(ActivityController<MainActivity> main, Intent intent) {
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		main.pause().stop().restart().newIntent(intent).resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.get();
 	}
 
 	/** Selects the first row of a multi-select list, in its action mode, and picks the item. */

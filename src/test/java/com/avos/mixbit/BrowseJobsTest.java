@@ -196,7 +196,8 @@ public class BrowseJobsTest extends AppTest {
 
 	@Test
 	public void optionsOpenAccountSettingsTourAndTheWebSite() {
-		MainActivity main = launch(0).get();
+		ActivityController<MainActivity> c = launch(R.id.flyin_menu_featured_projects_btn);
+		MainActivity main = c.get();
 		Activity options = open(main, R.id.flyin_menu_options_btn);
 		Object[] opens = { R.id.flyin_menu_account_btn, ActivityAccount.class.getName(), R.id.flyin_menu_settings_btn,
 				ActivitySettings.class.getName(), R.id.flyin_menu_quick_tour_btn, ActivityQuickTour.class.getName(),
@@ -208,7 +209,8 @@ public class BrowseJobsTest extends AppTest {
 		}
 		options.findViewById(R.id.back_to_projects).performClick();
 		Intent back = shadowOf(options).getNextStartedActivity();
-		assertEquals(MainActivity.LOCAL_PROJECTS_FRAGMENT, back.getStringExtra(MainActivity.LOAD_FRAGMENT_NAME));
+		backToMain(c, back);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flyin_content_container) instanceof FragmentLocalProjects);
 	}
 
 	@Test

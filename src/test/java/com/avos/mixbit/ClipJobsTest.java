@@ -156,7 +156,7 @@ public class ClipJobsTest extends AppTest {
 		confirm(ed, R.id.playback_delete_btn);
 		assertNull(ProjectManager.getInstance().getLocalProject(p.getId()));
 		assertTrue(ed.isFinishing());
-		next(ed, MainActivity.class);
+		backToMain(mainScreen, shadowOf(ed).getNextStartedActivity());
 		assertEquals(ed.getString(R.string.deleted_last_clip_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

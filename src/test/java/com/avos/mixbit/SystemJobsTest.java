@@ -82,7 +82,7 @@ public class SystemJobsTest extends AppTest {
 		return shadowOf(d).getMessage().toString();
 	}
 
-	/** GCM delivers a message; tapping its notification opens the main screen, whose dialog is returned. */
+	/** GCM delivers a message; its notification, tapped while the main screen is on top, reaches it there; its dialog is returned. */
 	private AlertDialog tapPush(String action, String projectId) {
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		nm.cancelAll();
@@ -91,7 +91,7 @@ public class SystemJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		PendingIntent tap = shadowOf(nm).getAllNotifications().get(0).contentIntent;
 		assertTrue(tap.isImmutable());
-		Robolectric.buildActivity(MainActivity.class, shadowOf(tap).getSavedIntent()).setup();
+		mainScreen.pause().newIntent(shadowOf(tap).getSavedIntent()).resume();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(action, shadowOf(d).getTitle());
 		return d;
@@ -105,8 +105,11 @@ public class SystemJobsTest extends AppTest {
 		assertNotNull(main.getGoogleCloudMessagingRegistrationId());
 		assertEquals(main.getGoogleCloudMessagingRegistrationId(), SERVER.regId(DEVICE));
 
-		tapPush("New video", id).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog pushed = tapPush("New video", id);
+		pushed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Pushed video", ((VideoProject) started("ActivityPlayPublishedVideo").getSerializableExtra("project")).getTitle());
+		mainScreen.pause().stop().restart().resume(); // back from the player: the push was handled
+		assertSame(pushed, ShadowAlertDialog.getLatestAlertDialog());
 
 		tapPush("Gone", "nope").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> message(ShadowAlertDialog.getLatestAlertDialog()).equals("The video could not be found"));
