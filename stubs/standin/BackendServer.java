@@ -216,6 +216,11 @@ public class BackendServer implements HttpHandler {
 		return devices.get(deviceId).regId;
 	}
 
+	/** The networks that the video of that project was posted to (publish's sn_posts, then postsn). */
+	public synchronized List<String> posts(String projectId) {
+		return videos.get(projectId).posts;
+	}
+
 	/** The link the validation mail for this email would carry. */
 	public synchronized String validationLink(String email) {
 		for (Map.Entry<String, Account> t : tokens.entrySet()) {
@@ -547,6 +552,11 @@ public class BackendServer implements HttpHandler {
 		saveFile(v, "thumb.jpg");
 		if ("true".equals(q.get("finalize"))) {
 			finish(v, q.get("identity"));
+			for (String s : q.getOrDefault("sn_posts", "").split(",")) {
+				if (!s.isEmpty()) {
+					v.posts.add(SOCIAL[Integer.parseInt(socialType(s))]);
+				}
+			}
 		}
 		return v;
 	}

@@ -161,15 +161,27 @@ public class PublishJobsTest extends AppTest {
 	}
 
 	@Test
-	public void cancelStopsTheUploadAndTheBackendDropsTheVideo() throws Exception {
-		clip(3, NOISE);
+	public void cancelledUploadLeavesTheNextProjectItsOwnClipsAndPublishesAgain() throws Exception {
+		clip(1, "null");
+		Project next = p;
+		queued(next);
+		p = pm.addNewLocalVideo(); // the newest: first in the queue and in the list
+		Clip c = clip(3, NOISE);
 		MainActivity main = uploading();
-		waitFor(() -> text(row(main), R.id.project_item_upload_progress_clips).startsWith("Uploading"));
+		waitFor(() -> c.getChunk() != null && c.getChunk() > 0); // its first chunk went up
 		row(main).findViewById(R.id.project_item_cancel_upload).performClick();
 		waitFor(() -> !p.getUploading());
 		assertNull(p.getTimePublished());
 		assertEquals(View.INVISIBLE, row(main).findViewById(R.id.project_item_upload_progress_viewing_group).getVisibility());
 		assertNull(video(main, p.getProjectId()));
+		waitFor(() -> !next.getUploading());
+		assertEquals(Arrays.asList(0L, 1000L), video(main, next.getProjectId()).getTimestamps());
+
+		ActivityPublish pub = publishScreen();
+		ClipJobsTest.confirm(pub, R.id.publish_btn);
+		upload();
+		waitFor(() -> !p.getUploading());
+		assertEquals(Arrays.asList(0L, 3000L), video(main, p.getProjectId()).getTimestamps());
 	}
 
 	@Test
@@ -234,12 +246,17 @@ public class PublishJobsTest extends AppTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** The project as the publish screen leaves it, then the app's start, which hands it to the upload service. */
+	/** The project as the publish screen leaves it. */
+	void queued(Project q) {
+		q.setThumbnailIndex(0);
+		q.setTimePublished(new Date());
+		q.setUploading(true);
+		pm.updateLocalProject(q);
+	}
+
+	/** The project queued, then the app's start, which hands it to the upload service. */
 	MainActivity uploading() throws Exception {
-		p.setThumbnailIndex(0);
-		p.setTimePublished(new Date());
-		p.setUploading(true);
-		pm.updateLocalProject(p);
+		queued(p);
 		MainActivity main = launch();
 		upload();
 		return main;

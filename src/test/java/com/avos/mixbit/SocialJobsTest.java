@@ -172,7 +172,9 @@ public class SocialJobsTest extends AppTest {
 		assertEquals(R.drawable.tumblr_btn_press, shadowOf(tumblr.getDrawable()).getCreatedFromResId());
 		PublishJobsTest.alert(pub);
 		yes();
-		assertEquals(Arrays.asList(SocialType.Facebook, SocialType.Twitter, SocialType.Tumblr), SocialType.parseStringList(p.getSocialState()));
+		PublishJobsTest.upload();
+		PublishJobsTest.waitFor(() -> !p.getUploading());
+		assertEquals(Arrays.asList("Facebook", "Twitter", "Tumblr"), SERVER.posts(p.getProjectId()));
 	}
 
 	@Test

@@ -291,8 +291,9 @@ public class UploadService extends IntentService {
 	
 	private void uploadProjectSync() {
 
-		// Per-project state is reset before each project, including the failure count and both
-		// pause flags.
+		// Per-project state is reset before each project, including the failure count, both
+		// pause flags and the clip being uploaded.
+		currentClipToBeUploaded = null;
 		currentProjectTotalBytesToUpload = 0;
 		currentProjectTotalClipsToUpload = 0;
 		currentProjectCumulativeUploadedBytes = 0;
@@ -1113,14 +1114,19 @@ public class UploadService extends IntentService {
 	}
 	
 	/**
-	 * Resets the local publish state. Listeners are told with the same success key used for a
-	 * completed upload.
+	 * Resets the local publish state, its clips' included (the server drops the video). Listeners
+	 * are told with the same success key used for a completed upload.
 	 */
 	private void onCancelPublish(Project cancelledProject) {
 		cancelledProject.setUploadProgressClips("");
 		cancelledProject.setTimePublished(null);
 		cancelledProject.setUploading(false);
 		cancelledProject.setPublishedUrl(null);
+		for (Clip clip : cancelledProject.getClips()) {
+			clip.setUploaded(false);
+			clip.setChunk(null);
+			mProjectManager.updateClip(clip);
+		}
 		
 		mProjectManager.updateLocalProject(cancelledProject);
 
