@@ -109,12 +109,12 @@ public class ActivityLogout extends ActivitySocialNetworkBase {
      */
     private void onLogoutSuccess() {
         getMixbitApi().resetCookies();
+        setSocialIdentities((List) null); // while the account is there: without one it does nothing
         clearAccount();
         logoutFromTwitter();
         logoutFromFacebook();
         logoutFromTumblr();
         logoutFromGooglePlus();
-        setSocialIdentities((List) null);
         Statics.POST_PUBLISH_POST_TO_WALL = false;
         Statics.POST_PUBLISH_TWEET = false;
         showAlertAndFinish("Logout Success", "You have successfully logged out of your MixBit account.");

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,7 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.mixbit.api.domain.VideoProject;
+import com.avos.mixbit.recorder.RecordingManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
@@ -215,7 +219,8 @@ public class BrowseJobsTest extends AppTest {
 
 	@Test
 	public void settingsStoreVideoSizeAndWifiOnly() {
-		Activity settings = open(open(launch(0).get(), R.id.flyin_menu_options_btn), R.id.flyin_menu_settings_btn);
+		MainActivity main = launch(0).get();
+		Activity settings = open(open(main, R.id.flyin_menu_options_btn), R.id.flyin_menu_settings_btn);
 		TextView info = (TextView) settings.findViewById(R.id.video_size_info);
 		assertEquals(settings.getString(R.string.video_size_quick_explanation), info.getText().toString());
 		settings.findViewById(R.id.video_size_high_quality_tab).performClick();
@@ -231,5 +236,15 @@ public class BrowseJobsTest extends AppTest {
 		assertTrue(wifi.isChecked());
 		wifi.performClick();
 		assertFalse(prefs.contains("wifi_upload"));
+
+		// the camera records the size chosen: raw, the camera's highest
+		reopened.findViewById(R.id.video_size_raw_tab).performClick();
+		ClipJobsTest.cameras();
+		Activity cam = open(main, R.id.flyin_action_bar_right);
+		ClipJobsTest.touch(cam.findViewById(R.id.record_btn), MotionEvent.ACTION_DOWN, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		MediaRecorder recorder = ReflectionHelpers.getField(RecordingManager.getInstance((ActivityCamera) cam), "mMediaRecorder");
+		assertEquals(1080, shadowOf(recorder).getVideoHeight());
+		ClipJobsTest.touch(cam.findViewById(R.id.record_btn), MotionEvent.ACTION_UP, 10);
 	}
 }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -70,11 +72,7 @@ public class ClipJobsTest extends AppTest {
 
 	@Test
 	public void recordOnCamera() throws Exception {
-		for (int i = 0; i < 2; i++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = i;
-			ShadowCamera.addCameraInfo(i, info);
-		}
+		cameras();
 		MainActivity main = launch();
 		main.findViewById(R.id.flyin_action_bar_right).performClick();
 		ActivityCamera cam = next(main, ActivityCamera.class);
@@ -108,6 +106,7 @@ public class ClipJobsTest extends AppTest {
 		touch(rec, MotionEvent.ACTION_DOWN, 10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		MediaRecorder recorder = ReflectionHelpers.getField(RecordingManager.getInstance(cam), "mMediaRecorder");
+		assertEquals(480, shadowOf(recorder).getVideoHeight()); // the quick size, the default
 		File file = new File(shadowOf(recorder).getOutputPath());
 		Files.copy(media(3).toPath(), file.toPath()); // what the camera recorded
 		touch(rec, MotionEvent.ACTION_UP, 10);
@@ -223,6 +222,20 @@ public class ClipJobsTest extends AppTest {
 
 	static File dcim() {
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+	}
+
+	/** A back and a front camera, each with the 480p, 720p and highest (1080p) recording profiles. */
+	static void cameras() {
+		int[][] profiles = { { CamcorderProfile.QUALITY_480P, 720, 480 }, { CamcorderProfile.QUALITY_720P, 1280, 720 },
+				{ CamcorderProfile.QUALITY_HIGH, 1920, 1080 } };
+		for (int i = 0; i < 2; i++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = i;
+			ShadowCamera.addCameraInfo(i, info);
+			for (int[] p : profiles)
+				ShadowCamcorderProfile.addProfile(i, p[0], ShadowCamcorderProfile.createProfile(0, p[0], MediaRecorder.OutputFormat.MPEG_4,
+						MediaRecorder.VideoEncoder.H264, p[1] * p[2] * 3, 30, p[1], p[2], MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		}
 	}
 
 	/** Starts, as Android would, the screen of that class that the activity asked for. */

@@ -97,6 +97,14 @@ public class SocialJobsTest extends AppTest {
 		idleUntil(() -> !twitter.isChecked());
 		assertEquals(View.GONE, a.findViewById(ICONS[0]).getVisibility());
 		assertTrue(a.getSocialIdentity(SocialType.Twitter) == null && !a.isTwitterLoggedInAlready() && a.isTumblrLoggedInAlready());
+
+		// J26: after a logout, the next account starts with no identity
+		a.findViewById(R.id.flyin_menu_profile_btn).performClick();
+		alertAfter(next(ActivityLogout.class), R.id.logout_logout_btn);
+		yes();
+		idleUntil(() -> AccountManager.get(app).getAccountsByType("com.avos.mixbit").length == 0);
+		signUp(account(options));
+		assertTrue(account(options).getSocialIdentities().isEmpty());
 	}
 
 	@Test

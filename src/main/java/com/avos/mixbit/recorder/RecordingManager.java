@@ -1,8 +1,10 @@
 package com.avos.mixbit.recorder;
 
+import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.location.Location;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -13,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.avos.mixbit.ActivityCamera;
+import com.avos.mixbit.ActivitySettings.VIDEO_SIZE;
 import com.avos.mixbit.database.Clip;
 import com.avos.mixbit.database.Project;
 import com.avos.mixbit.project.ProjectManager;
@@ -238,9 +241,10 @@ public class RecordingManager {
 			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			mMediaRecorder.setVideoSize(1280, 720);
-			mMediaRecorder.setVideoFrameRate(30);
-			mMediaRecorder.setVideoEncodingBitRate(3000000);
+			CamcorderProfile profile = getProfile();
+			mMediaRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
+			mMediaRecorder.setVideoFrameRate(profile.videoFrameRate);
+			mMediaRecorder.setVideoEncodingBitRate(profile.videoBitRate);
 			mMediaRecorder.setOrientationHint(getOrientationHint());
 			mMediaRecorder.setMaxDuration(MAX_CLIP_DURATION_IN_MILLISEC);
 			mMediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
@@ -269,6 +273,17 @@ public class RecordingManager {
 		}
 		mStartTime = SystemClock.elapsedRealtime();
 		mHandler.post(mUpdateRecordingTimeTask);
+	}
+
+	/**
+	 * The size chosen in the settings (ActivitySettings' "video_size"): quick 480p, high quality
+	 * 720p, raw the camera's highest. A camera without that size has a smaller highest one.
+	 */
+	private CamcorderProfile getProfile() {
+		String size = mActivity.getSharedPreferences("com.avos.mixbit.MainActivity", Context.MODE_PRIVATE).getString("video_size", null);
+		int quality = VIDEO_SIZE.isRaw(size) ? CamcorderProfile.QUALITY_HIGH
+				: VIDEO_SIZE.isHighQuality(size) ? CamcorderProfile.QUALITY_720P : CamcorderProfile.QUALITY_480P;
+		return CamcorderProfile.get(mCameraId, CamcorderProfile.hasProfile(mCameraId, quality) ? quality : CamcorderProfile.QUALITY_HIGH);
 	}
 
 	// Same rule as Camera.Parameters.setRotation, with the device angle snapped to 0/90/180/270.
