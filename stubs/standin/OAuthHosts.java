@@ -26,7 +26,7 @@ class OAuthHosts implements HttpHandler {
 	private static final long TWITTER_ID = 2900000001L;
 	private static final String TWITTER_NAME = "standin_tweeter", TUMBLR_NAME = "standin-tumblr";
 	// who follows the stand-in user (on Twitter) and its blog (on Tumblr)
-	private static final String[] FOLLOWERS = { "ada-lovelace", "alan-turing", "grace-hopper" };
+	private static final int FOLLOWERS = 3; // named follower-1, follower-2, ...
 
 	private final Gson gson = new Gson();
 	private final SecureRandom random = new SecureRandom();
@@ -71,19 +71,19 @@ class OAuthHosts implements HttpHandler {
 			reply(ex, 401, twitter ? "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}" : tumblr(401, "Not Authorized", null));
 		} else if (twitter && path.equals("/1.1/users/show.json") && String.valueOf(TWITTER_ID).equals(p.get("user_id"))) {
 			reply(ex, 200, gson.toJson(Map.of("id", TWITTER_ID, "id_str", String.valueOf(TWITTER_ID), "name", "Stand-in Tweeter",
-					"screen_name", TWITTER_NAME, "followers_count", FOLLOWERS.length, "created_at", "Sat Jan 04 12:00:00 +0000 2014",
+					"screen_name", TWITTER_NAME, "followers_count", FOLLOWERS, "created_at", "Sat Jan 04 12:00:00 +0000 2014",
 					"profile_image_url_https", "https://api.twitter.com/profile_images/" + TWITTER_ID + "/standin_normal.png")));
 		} else if (twitter) {
 			reply(ex, 404, "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist.\"}]}");
 		} else if (path.equals("/v2/user/info")) {
 			Map<String, Object> blog = Map.of("name", TUMBLR_NAME, "title", "Stand-in Tumblr", "url", "http://" + TUMBLR_NAME + ".tumblr.com/",
-					"followers", FOLLOWERS.length, "posts", 0, "updated", 0, "primary", true);
+					"followers", FOLLOWERS, "posts", 0, "updated", 0, "primary", true);
 			reply(ex, 200, tumblr(200, "OK", Map.of("user", Map.of("name", TUMBLR_NAME, "likes", 0, "following", 0,
 					"default_post_format", "html", "blogs", List.of(blog)))));
 		} else if (path.equals("/v2/blog/" + TUMBLR_NAME + ".tumblr.com/followers")) {
 			List<Object> users = new ArrayList<Object>();
-			for (String name : FOLLOWERS) {
-				users.add(Map.of("name", name, "following", false, "url", "http://" + name + ".tumblr.com", "updated", 0));
+			for (int i = 1; i <= FOLLOWERS; i++) {
+				users.add(Map.of("name", "follower-" + i, "following", false, "url", "http://follower-" + i + ".tumblr.com", "updated", 0));
 			}
 			reply(ex, 200, tumblr(200, "OK", Map.of("total_users", users.size(), "users", users)));
 		} else {

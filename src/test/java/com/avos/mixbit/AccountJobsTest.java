@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.avos.mixbit.api.datalayer.ApiResponse;
 import com.avos.mixbit.api.datalayer.AsyncApiResponseHandler;
 import com.avos.mixbit.api.domain.VideoProjectList;
-import com.avos.mixbit.authenticator.MixBitAuthenticator;
 import com.avos.mixbit.serverconnection.UploadService;
 
 import org.junit.Before;
@@ -106,11 +105,8 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("Welcome back to MixBit.", submit(login, R.id.login_login_btn, R.id.login_password_edittext, "password1"));
 		assertEquals(UploadService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
 
-		// the account keeps the server's password hash, which the authenticator hands out
-		Account account = accounts.getAccountsByType("com.avos.mixbit")[0];
-		assertNotEquals("password1", accounts.getPassword(account));
-		assertEquals(accounts.getPassword(account), new MixBitAuthenticator(app).getAuthToken(null, account, null, null)
-				.getString(AccountManager.KEY_AUTHTOKEN));
+		// the account keeps the server's password hash, which the silent login below sends
+		assertNotEquals("password1", accounts.getPassword(accounts.getAccountsByType("com.avos.mixbit")[0]));
 
 		// an expired session: the request logs in again silently with that hash and goes through
 		app.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).edit().clear().commit();

@@ -18,11 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The app's start under Robolectric, its host: launches MainActivity as the launcher does, lets it
- * run against the backend stand-in (stubs/standin), prints the texts on the screen and writes target/screen.png, with the fly-in menu open
- * target/screen-menu.png, then the same for
- * the screen it opens (target/screen-next.png). Run by the README's start
- * command only (the test run leaves it out).
+ * The app's start under Robolectric, its host: launches MainActivity as the launcher does and lets
+ * it run against the backend stand-in (stubs/standin). It prints the texts on the screen and writes
+ * target/screen.png, then the same with the fly-in menu open (target/screen-menu.png) and for the
+ * screen that the app opens next (target/screen-next.png). Only the README's start command runs
+ * it; the test run leaves it out.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTest {

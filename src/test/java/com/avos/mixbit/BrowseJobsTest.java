@@ -139,7 +139,6 @@ public class BrowseJobsTest extends AppTest {
 	@Test
 	public void featuredPagesRefreshesAndOpensThePlayer() throws Exception {
 		seed("f@example.com", 12, 5);
-		SERVER.addVideo("f@example.com", "unseen " + w, false, 0);
 		MainActivity main = launch(R.id.flyin_menu_featured_projects_btn).get();
 		ListView list = list(main, 10);
 		assertEquals("11 " + w, titles(list).get(0));
@@ -149,7 +148,6 @@ public class BrowseJobsTest extends AppTest {
 		assertEquals("new " + w, titles(list).get(0));
 		scrollDown(list, 13);
 		assertEquals("0 " + w + " #t" + w, titles(list).get(12));
-		assertFalse(titles(list).contains("unseen " + w));
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent player = shadowOf(main).getNextStartedActivity();

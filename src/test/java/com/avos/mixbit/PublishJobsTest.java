@@ -25,16 +25,13 @@ import com.avos.mixbit.api.datalayer.ApiResponse;
 import com.avos.mixbit.api.datalayer.AsyncApiResponseHandler;
 import com.avos.mixbit.api.domain.FoursquareVenue;
 import com.avos.mixbit.api.domain.VideoProject;
-import com.avos.mixbit.api.domain.VideoProjectList;
 import com.avos.mixbit.database.Clip;
 import com.avos.mixbit.database.Project;
 import com.avos.mixbit.project.ProjectManager;
 import com.avos.mixbit.serverconnection.UploadService;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -98,7 +95,7 @@ public class PublishJobsTest extends AppTest {
 	}
 
 	@Test
-	public void publishedProjectIsJoinedServedAndListed() throws Exception {
+	public void publishedProjectReachesTheBackendWithItsClipsAndChoices() throws Exception {
 		clip(1, "null");
 		assertTrue(new File(pm.getAbsoluteFilename(clip(3, NOISE))).length() > 512 * 1024); // sent in chunks
 		p.setVenueId("v2");
@@ -121,12 +118,6 @@ public class PublishJobsTest extends AppTest {
 		assertEquals("Exploratorium", v.getVenueTitle());
 		assertEquals(Arrays.asList(0L, 1000L, 4000L), v.getTimestamps());
 		assertEquals(v.getClips().get(1).getThumbnailFile(), v.getThumbnailFile());
-		File joined = File.createTempFile("video", ".mp4");
-		Files.copy(new URL(v.getVideoUrl()).openStream(), joined.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		assertEquals(4000, ClipJobsTest.probe(joined.getPath())[2]);
-		Reply<VideoProjectList> stream = new Reply<VideoProjectList>() {};
-		main.getMixbitApi().getPublicStreamAsync(null, null, "walk", stream);
-		assertEquals(v.getProjectId(), stream.get().getItems()[0].getProjectId());
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import java.util.List;
 public class PlusClient {
 	private static final String ACCOUNT_NAME = "standin.user@gmail.example";
 	private static final Person USER = new Person("110000000000000000001", "Stand-in User");
-	// The people the stand-in user has in circles, in alphabetical order.
-	private static final String[] CIRCLES = {"Ada Lovelace", "Alan Turing", "Grace Hopper"};
+	// How many people the stand-in user has in circles ("Person 1", "Person 2", ...).
+	private static final int CIRCLES = 3;
 
 	public interface OnPeopleLoadedListener {
 		void onPeopleLoaded(ConnectionResult status, PersonBuffer personBuffer, String nextPageToken);
@@ -76,15 +76,15 @@ public class PlusClient {
 	// Pages through the circles: the page token is the index of the next person.
 	public void loadPeople(final OnPeopleLoadedListener listener, int collection, int orderBy, int maxResults, String pageToken) {
 		int from = pageToken == null ? 0 : Integer.parseInt(pageToken);
-		final int to = Math.min(CIRCLES.length, from + maxResults);
+		final int to = Math.min(CIRCLES, from + maxResults);
 		final List<Person> people = new ArrayList<Person>();
 		for (int i = from; i < to; i++) {
-			people.add(new Person("1100000000000000001" + i, CIRCLES[i]));
+			people.add(new Person("1100000000000000001" + i, "Person " + (i + 1)));
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				listener.onPeopleLoaded(new ConnectionResult(ConnectionResult.SUCCESS, null), new PersonBuffer(people),
-						to < CIRCLES.length ? String.valueOf(to) : null);
+						to < CIRCLES ? String.valueOf(to) : null);
 			}
 		});
 	}

@@ -1,9 +1,5 @@
 package com.avos.mixbit.api.domain;
 
-/** The postal area around a venue lookup's location; filled by Gson. */
+/** The postal area around a venue lookup's location; the app reads none of it. */
 public class FoursquarePostalLevel {
-	private String postalCode;
-	private String city;
-	private String state;
-	private String country;
 }
