@@ -18,10 +18,19 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.avos.mixbit.api.datalayer.ApiHttpResponseHandler;
 import com.avos.mixbit.api.datalayer.ApiResponse;
 import com.avos.mixbit.api.datalayer.AsyncApiResponseHandler;
 import com.avos.mixbit.api.domain.VideoProjectList;
+import com.avos.mixbit.api.domain.VideoUser;
 import com.avos.mixbit.serverconnection.UploadService;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import standin.BackendServer;
@@ -128,5 +138,33 @@ public class AccountJobsTest extends AppTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, accounts.getAccountsByType("com.avos.mixbit").length);
 		assertTrue(app.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	/** A reply through ApiHttpResponseHandler: the success, or the error's text, or the failure's body. */
+	private static String reply(String url, RequestParams params) throws InterruptedException {
+		final String[] got = new String[1];
+		new AsyncHttpClient().post(url, params, new ApiHttpResponseHandler<VideoUser>(VideoUser.class) {
+			public void onSuccess(VideoUser u) { got[0] = "signed in " + u; }
+			public void onFail(ApiResponse resp, String error) { got[0] = error; }
+			public void onFailure(Throwable e, String body) { got[0] = body; }
+		});
+		idleUntil(() -> got[0] != null);
+		return got[0];
+	}
+
+	@Test
+	public void apiHandlersReportFailuresAndKnowTheirType() throws Exception {
+		assertEquals("Wrong email address or password.", reply("https://api.clipservice.example/api/v1/msee/account/login",
+				new RequestParams(Collections.singletonMap("email", email))));
+		Files.write(SERVER.root.resolve("list.json"), "[1]".getBytes());
+		assertEquals("[1]", reply("https://downloads.example/list.json", null));
+
+		// the handler's type is looked up once per handler class, whatever type it names
+		Map<?, ?> cache = ReflectionHelpers.getStaticField(AsyncApiResponseHandler.class, "classCache");
+		int before = cache.size();
+		for (int i = 0; i < 2; i++) {
+			assertEquals(List.class, new PublishJobsTest.Reply<List<VideoUser>>() {}.getClazz());
+		}
+		assertEquals(before + 1, cache.size());
 	}
 }

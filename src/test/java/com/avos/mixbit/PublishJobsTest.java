@@ -176,6 +176,34 @@ public class PublishJobsTest extends AppTest {
 	}
 
 	@Test
+	public void projectGoneFromTheBackendEndsItsUploadWithAnAlert() throws Exception {
+		Clip c = clip(3, NOISE);
+		p.setProjectTitle("Pier");
+		MainActivity main = uploading();
+		waitFor(() -> c.getChunk() != null && c.getChunk() > 0);
+		Reply<VideoProject> gone = new Reply<VideoProject>() {};
+		main.getMixbitApi().cancelPublishProjectAsync(p.getProjectId(), gone); // as another of the user's devices would
+		assertEquals(p.getProjectId(), gone.get().getProjectId());
+		waitFor(() -> !p.getUploading());
+		assertEquals("The project \"Pier\" has been deleted.  If you would like to continue publishing, please duplicate this project, delete the original, and try again",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void cancelSentWhileTheServiceWasBusyCancelsOnceItsTurnComes() throws Exception {
+		clip(1, "null");
+		queued(p);
+		MainActivity main = launch();
+		idleUntil(() -> Statics.INITIALIZATION_COMPLETE != null);
+		Intent publish = new Intent(app, UploadService.class).putExtra("com.avos.mixbit.ProjectUUID", p.getProjectId());
+		// the row's cancel, tapped before the upload began, is queued behind the publish's intent
+		Robolectric.buildService(UploadService.class, publish).create().startCommand(0, 1)
+				.withIntent(new Intent(publish).putExtra("com.avos.mixbit.projectCancel", true)).startCommand(0, 2);
+		waitFor(() -> !p.getUploading() && p.getTimePublished() == null);
+		assertNull(video(main, p.getProjectId()));
+	}
+
+	@Test
 	public void wifiOnlySettingHoldsUploadsBack() throws Exception {
 		app.getSharedPreferences("com.avos.mixbit.MainActivity", Context.MODE_PRIVATE).edit().putBoolean("wifi_upload", true).commit();
 		clip(1, "null");

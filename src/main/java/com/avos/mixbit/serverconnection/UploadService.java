@@ -43,11 +43,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -68,7 +70,7 @@ public class UploadService extends IntentService {
 	/**
 	 * Filled from any caller through cancelProject and drained by the polling loop.
 	 */
-	private static Set<String> CANCEL_PROJECT_IDS = new HashSet<String>();
+	private static Set<String> CANCEL_PROJECT_IDS = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	
 	private ProjectManager mProjectManager;
 
@@ -127,9 +129,9 @@ public class UploadService extends IntentService {
 		if (isCancel && !Utils.isNullOrEmptyString(projectId)) {
 
 			// Cancelling the project being uploaded only raises the flag that the polling loop
-			// acts on. Any other project is cancelled right away, so the managers it needs are
-			// created here, because init() may not have run yet.
-			if (currentProject != null && currentProject.getProjectId().compareTo(projectId) == 0) {
+			// acts on. Any other project, or one whose loop has returned, is cancelled right away,
+			// so the managers it needs are created here, because init() may not have run yet.
+			if (RUNNING && currentProject != null && currentProject.getProjectId().compareTo(projectId) == 0) {
 				cancelCurrentProject = true;
 			} else {
 				if (mProjectManager == null)
@@ -324,11 +326,13 @@ public class UploadService extends IntentService {
 				pausePublishing = true;
 				Log.e(TAG, "publishing paused due to too many consecutive server API call failures");
 
-				AvosBaseActivity
-						.getCurrentActivity()
-						.showAlert(
-								"Upload Error",
-								"MixBit has temporarily halted uploads due to an error.  We are sorry for the inconvenience.  Please try again later.");
+				if (AvosBaseActivity.getCurrentActivity() != null) {
+					AvosBaseActivity
+							.getCurrentActivity()
+							.showAlert(
+									"Upload Error",
+									"MixBit has temporarily halted uploads due to an error.  We are sorry for the inconvenience.  Please try again later.");
+				}
 
 			} else if (mSessionCredentials == null) {
 				// we do not have authorization yet; get it
@@ -778,6 +782,7 @@ public class UploadService extends IntentService {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream((int) dataFile.length());
 
 			StreamUtils.writeStreamToStream(fis, bos, dataFile.length());
+			fis.close();
 
 			ret = uploadSingleDataToS3Sync(bucketName, filename, bos.toByteArray(), proxyUploads, progressListener);
 		} catch (Exception e) {
@@ -950,6 +955,7 @@ public class UploadService extends IntentService {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream((int) byteCount);
 
 				StreamUtils.writeStreamToStream(fis, bos, byteCount);
+				fis.close();
 
 				ret = uploadSingleDataToS3Sync(bucketName, 
 						iterativeKey, 
@@ -1067,26 +1073,32 @@ public class UploadService extends IntentService {
 	 * Shows an alert and pauses publishing.
 	 */
 	private void pausePublishingDueToNoAuthentication() {
-		AvosBaseActivity
-		.getCurrentActivity()
-		.showAlert(
-				"Upload Error",
-		"It appears that you logged out or your password changed.  Please log back in to continue uploading.");
+		if (AvosBaseActivity.getCurrentActivity() != null) {
+			AvosBaseActivity
+			.getCurrentActivity()
+			.showAlert(
+					"Upload Error",
+			"It appears that you logged out or your password changed.  Please log back in to continue uploading.");
+		}
 
 		// in order to prevent an endless loop of unauthenticated uploads, pause publishing
 		pausePublishing = true;
 	}
 	
 	/**
-	 * Only shows an alert; it changes no upload state.
+	 * Shows an alert, then ends the project's upload and resets its local publish state.
 	 */
 	private void cancelUploadDueToMissingProject() {
-		AvosBaseActivity
-		.getCurrentActivity()
-		.showAlert(
-				"Upload Error",
-				String.format("The project \"%s\" has been deleted.  If you would like to continue publishing, please duplicate this project, delete the original, and try again", currentProject.getProjectTitle()
-				));
+		if (AvosBaseActivity.getCurrentActivity() != null) {
+			AvosBaseActivity
+			.getCurrentActivity()
+			.showAlert(
+					"Upload Error",
+					String.format("The project \"%s\" has been deleted.  If you would like to continue publishing, please duplicate this project, delete the original, and try again", currentProject.getProjectTitle()
+					));
+		}
+		finished = true;
+		onCancelPublish(currentProject);
 	}
 	
 	/**

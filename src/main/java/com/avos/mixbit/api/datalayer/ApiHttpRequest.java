@@ -167,6 +167,9 @@ public class ApiHttpRequest<T> {
 				client.addHeader(key, xheaders.get(key));
 			}
 		}
+		if (timeoutOverrideMs != null){
+			client.setTimeout(timeoutOverrideMs);
+		}
 		return client;
 	}
 

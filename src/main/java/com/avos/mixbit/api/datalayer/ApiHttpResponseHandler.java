@@ -31,7 +31,7 @@ public class ApiHttpResponseHandler<T> extends AsyncHttpResponseHandler{
     public void onFail(ApiResponse apiResponse, String response) {}
     
 	/**
-	 * pkg holds a converted T only when the status was success.
+	 * Reached only for a success status; pkg then holds the converted T.
 	 */
 	public void onSuccess(int statusCode, ApiResponse response) {
 		this.onSuccess((T)response.getPkg());
@@ -41,12 +41,14 @@ public class ApiHttpResponseHandler<T> extends AsyncHttpResponseHandler{
 	public void onFailure(Throwable e, JSONArray errorResponse) {}
 
 	protected void sendSuccessMessage(int statusCode, String responseBody) {
-		// Only a response that parsed into an ApiResponse is dispatched.
+		// A response that parsed into an ApiResponse is dispatched; any other body is a failure.
 		Object jsonResponse = parseResponse(responseBody);
 		if (jsonResponse != null){
 			// The Handler runs this on the thread it is bound to, so callbacks never run on the
 			// network thread.
 			sendMessage(obtainMessage(SUCCESS_JSON_MESSAGE, new Object[] { Integer.valueOf(statusCode), jsonResponse }));
+		} else {
+			sendFailureMessage(new JSONException("Unexpected response"), responseBody);
 		}
 	}
 
@@ -71,8 +73,10 @@ public class ApiHttpResponseHandler<T> extends AsyncHttpResponseHandler{
 				// Only a successful response gets its raw pkg JSON converted into clazz.
 				T body = GlobalGson.getGson().fromJson((JsonElement)resp.getPkg(), clazz);
 				resp.setPkg(body);
+				onSuccess(statusCode, (ApiResponse)resp);
+			} else {
+				onFail(resp, resp.getError());
 			}
-			onSuccess(statusCode, (ApiResponse)resp);
 		} else {
 			onFailure(new JSONException("Unexpected type " + apiResposne.getClass().getName()), (JSONObject)null);
 		}
@@ -107,8 +111,12 @@ public class ApiHttpResponseHandler<T> extends AsyncHttpResponseHandler{
 	private ApiResponse parseResponseWithJsonObjectForPackage(String response){
 		
 		// pkg is taken out before Gson maps the rest, so ApiResponse fields bind without the
-		// payload type. A JSON null pkg becomes Java null.
-		JsonObject json = (JsonObject)jsonParser.parse(response);
+		// payload type. A JSON null pkg becomes Java null. A body that is no JSON object gives null.
+		JsonElement parsed = jsonParser.parse(response);
+		if (!parsed.isJsonObject()){
+			return null;
+		}
+		JsonObject json = parsed.getAsJsonObject();
 		JsonElement pkg = null;
 		if (json.has("pkg")){
 			pkg = json.get("pkg");

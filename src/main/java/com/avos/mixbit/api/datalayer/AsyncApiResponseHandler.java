@@ -12,9 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class AsyncApiResponseHandler<T> {
 
 	/**
-	 * Shared by all handlers; it is filled on the first lookup.
+	 * Shared by all handlers and keyed by the handler's class; it is filled on the first lookup.
 	 */
-	private static ConcurrentHashMap<Integer, Class<?>> classCache = new ConcurrentHashMap<Integer, Class<?>>();
+	private static ConcurrentHashMap<Class<?>, Class<?>> classCache = new ConcurrentHashMap<Class<?>, Class<?>>();
 	public abstract void onSuccess(T data);
 	public abstract void onFail(ApiResponse resp, String error);
 
@@ -27,7 +27,7 @@ public abstract class AsyncApiResponseHandler<T> {
 		 * Secondarily, this allows us to memoize the classes so we don't pay
 		 * the runtime hit in subsequent lookups.
 		 */
-		Class<T> clazz = (Class<T>) classCache.get(this.hashCode());
+		Class<T> clazz = (Class<T>) classCache.get(getClass());
 		if (clazz == null) {
 			try {
 				// Reads T from the subclass's declared generic superclass, e.g. an anonymous
@@ -42,14 +42,14 @@ public abstract class AsyncApiResponseHandler<T> {
 					// becomes JVM array name "[LX;".
 					clazz = (Class<T>) Class.forName("[L" + component.toString().substring(6) + ";");
 				} else {
-					// s at this point will have typename 'class X' where X is
-					// the object we want
-					clazz = (Class<T>) Class.forName(s.toString().substring(6));
+					// s at this point is the class or interface X we want, or X<...>
+					// whose raw type X is the one we want
+					clazz = (Class<T>) (s instanceof ParameterizedType ? ((ParameterizedType) s).getRawType() : s);
 				}
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG,LogUtils.getStackTrace(e));
 			}
-			classCache.put(this.hashCode(), clazz);
+			classCache.put(getClass(), clazz);
 		}
 		return clazz;
 	}
