@@ -306,8 +306,12 @@ public class ActivityAccount  extends ActivitySocialNetworkBase implements Activ
      * what social networks the user has registered.
      */
     private void setSocialNetworkSwitches(){
-        // This only ever checks switches. A network missing from the list leaves its switch in
-        // whatever state it already had.
+        // Every switch is unchecked first, so a network missing from the list shows as not
+        // connected.
+        twitterSwitch.setChecked(false);
+        facebookSwitch.setChecked(false);
+        googlePlusSwitch.setChecked(false);
+        tumblrSwitch.setChecked(false);
         for( SocialIdentity socialIdentity: getSocialIdentities()){
             if(socialIdentity.getSocialType() == SocialType.Twitter){
                 twitterSwitch.setChecked(true);

@@ -88,6 +88,8 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 			public void onFail(ApiResponse result, String responseData) {
 				// A failed post records RESULT_CANCELED for the caller.
 				setResult(Activity.RESULT_CANCELED);
+				dismissProgressDialog();
+				showAlertAndFinish("Mixbit Error", "Unable to post to your Facebook wall.  Please try again later");
 			}
 		}); 					
 	}
@@ -114,6 +116,8 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 			@Override 
 			public void onFail(ApiResponse result, String responseData) {
 				setResult(Activity.RESULT_CANCELED);
+				dismissProgressDialog();
+				showAlertAndFinish("Mixbit Error", "Unable to tweet your Mixbit video.  Please try again later");
 			}
 		}); 		
 	}
@@ -149,6 +153,8 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 				@Override 
 				public void onFail(ApiResponse result, String responseData) {
 					setResult(Activity.RESULT_CANCELED);
+					dismissProgressDialog();
+					showAlertAndFinish("Mixbit Error", "Unable to upload your video to YouTube.  Please try again later");
 				}
 			}); 
 		} else {
@@ -172,7 +178,7 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 						
 				@Override 
 				public void onFail(ApiResponse result, String responseData) {
-					//ignore this error
+					showAlertAndFinish("Mixbit Error", "Unable to share your video on Google+.  Please try again later");
 				}
 			}); 
 		}
@@ -196,6 +202,8 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 			@Override 
 			public void onFail(ApiResponse result, String responseData) {
 				setResult(Activity.RESULT_CANCELED);
+				dismissProgressDialog();
+				showAlertAndFinish("Mixbit Error", "Unable to post to your Tumblr blog.  Please try again later");
 			}
 		}); 		
 	}
@@ -226,21 +234,21 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 	    shareIntent.putExtra("com.avos.mixbit.SocialType", SocialType.Facebook.toString());
 	    shareIntent.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
 	    // The label text comes from the string resource and the icon from the drawable.
-	    LabeledIntent csIntent = new LabeledIntent(shareIntent, context.getString(R.string.social_network_facebook), R.string.social_network_facebook, R.drawable.facebook_46x46);
+	    LabeledIntent csIntent = new LabeledIntent(shareIntent, context.getPackageName(), R.string.social_network_facebook, R.drawable.facebook_46x46);
 	    
 	    Intent shareIntent2 = new Intent(context, ActivityShareSocialNetwork.class);
 	    shareIntent2.setType("text/plain");
 	    shareIntent2.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
 	    shareIntent2.putExtra("com.avos.mixbit.SocialType", SocialType.Twitter.toString());
 	    shareIntent2.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
-	    LabeledIntent csIntent2 = new LabeledIntent(shareIntent2, context.getString(R.string.social_network_twitter), R.string.social_network_twitter, R.drawable.twitter_46x46);
+	    LabeledIntent csIntent2 = new LabeledIntent(shareIntent2, context.getPackageName(), R.string.social_network_twitter, R.drawable.twitter_46x46);
 	    
 	    Intent shareIntent3 = new Intent(context, ActivityShareSocialNetwork.class);
 	    shareIntent3.setType("text/plain");
 	    shareIntent3.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
 	    shareIntent3.putExtra("com.avos.mixbit.SocialType", SocialType.Google.toString());
 	    shareIntent3.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
-	    LabeledIntent csIntent3 = new LabeledIntent(shareIntent3, context.getString(R.string.social_network_googleplus), R.string.social_network_googleplus, R.drawable.googleplus_46x46);
+	    LabeledIntent csIntent3 = new LabeledIntent(shareIntent3, context.getPackageName(), R.string.social_network_googleplus, R.drawable.googleplus_46x46);
 	    
 	    Intent shareIntent6 = new Intent(context, ActivityShareSocialNetwork.class);
 	    shareIntent6.setType("text/plain");
@@ -250,14 +258,14 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 	    // onCreate reads it only on the Google branch, defaulting to false.
 	    shareIntent6.putExtra("com.avos.mixbit.YouTube", Boolean.TRUE);
 	    shareIntent6.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
-	    LabeledIntent csIntent6 = new LabeledIntent(shareIntent6, context.getString(R.string.social_network_youtube), R.string.social_network_youtube, R.drawable.youtube_46x46);
+	    LabeledIntent csIntent6 = new LabeledIntent(shareIntent6, context.getPackageName(), R.string.social_network_youtube, R.drawable.youtube_46x46);
 	    
 	    Intent shareIntent4 = new Intent(context, ActivityShareSocialNetwork.class);
 	    shareIntent4.setType("text/plain");
 	    shareIntent4.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
 	    shareIntent4.putExtra("com.avos.mixbit.SocialType", SocialType.Tumblr.toString());
 	    shareIntent4.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
-	    LabeledIntent csIntent4 = new LabeledIntent(shareIntent4, context.getString(R.string.social_network_tumblr), R.string.social_network_tumblr, R.drawable.tumblr_46x46);
+	    LabeledIntent csIntent4 = new LabeledIntent(shareIntent4, context.getPackageName(), R.string.social_network_tumblr, R.drawable.tumblr_46x46);
 	    
 	    Intent intentArray[] = {csIntent, csIntent2, csIntent3, csIntent6, csIntent4};
 	    

@@ -132,8 +132,10 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 	protected void showProgressDialog(final String text) {
 		runOnUiThread(new Runnable() {
 		    public void run() {
-		    	connectionProgressDialog.setMessage(text);
-		    	connectionProgressDialog.show();
+		    	if (connectionProgressDialog != null) {
+		    		connectionProgressDialog.setMessage(text);
+		    		connectionProgressDialog.show();
+		    	}
 		    }
 		});
 	}
@@ -141,7 +143,9 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 	protected void dismissProgressDialog() {
 		runOnUiThread(new Runnable() {
 		    public void run() {
-		    	connectionProgressDialog.dismiss();
+		    	if (connectionProgressDialog != null) {
+		    		connectionProgressDialog.dismiss();
+		    	}
 		    }
 		});
 	}
@@ -420,7 +424,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
   					    	catch (UnsupportedOperationException e) {
   					    		Log.e(TAG, e.getMessage());
   					    		logoutFromFacebook();
-  					    		connectionProgressDialog.dismiss();
+  					    		dismissProgressDialog();
   					    		showAlert("Facebook Error", "There was a problem connecting to facebook, Please try again.");  					    		
   					    	}
   						} 
@@ -541,6 +545,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
         			}
         			catch (Exception e) {
 	            		Log.e(TAG, LogUtils.getStackTrace(e));
+	            		onTwitterLoginFail(e);
         			}
         			return null;
         	    }
@@ -572,6 +577,8 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
     	    	}
     	    	catch (Exception e) {
                 	Log.e("Twitter Login Error", "> " + LogUtils.getStackTrace(e));
+                	dismissProgressDialog();
+                	showAlert("Twitter Error", "Unable access Twitter.  Please try again later.");
     	    	}
     	    	return null;
     	    }
@@ -800,11 +807,15 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 				}
 				catch (GooglePlayServicesAvailabilityException playEx) {
 					dismissProgressDialog();
-					GooglePlayServicesUtil.getErrorDialog(playEx.getConnectionStatusCode(), ActivitySocialNetworkBase.this, 32796);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							GooglePlayServicesUtil.getErrorDialog(playEx.getConnectionStatusCode(), ActivitySocialNetworkBase.this, getLoginOrConnect() == LoginConnectType.LOGIN ? 32795 : 32796).show();
+						}
+					});
 				}
 				catch (UserRecoverableAuthException userAuthEx) {
 					dismissProgressDialog();
-					startActivityForResult(userAuthEx.getIntent(), 32796);
+					startActivityForResult(userAuthEx.getIntent(), getLoginOrConnect() == LoginConnectType.LOGIN ? 32795 : 32796);
 				}
 				catch (IOException e) {
                     dismissProgressDialog();
@@ -814,6 +825,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 				catch (GoogleAuthException e) {
                     dismissProgressDialog();
 					e.printStackTrace();
+					onGooglePlusError(null, null);
 				}
 				finally {
 					if (hasConnection) {
@@ -894,6 +906,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
             		}
             		catch (Exception e) {
 	            		Log.e(TAG, LogUtils.getStackTrace(e));
+	            		showAlert("Mixbit Error", "There was a problem logging into Tumblr.  Please try again");
             		}
         			return null;
         	    }
@@ -931,6 +944,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 	    		}
     	    	catch (Exception  e) {
                 	Log.e("Tumblr Login Error", "> " + LogUtils.getStackTrace(e));
+                	dismissProgressDialog();
 	    			logoutFromTumblr();
     	    		if (!shouldInitiateReconnectOnError) {
     	    			showAlert("Mixbit Error", "There was a problem logging into Tumblr.  Please try again");

@@ -1,6 +1,7 @@
 package com.avos.mixbit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
-/** Social sign-in (J25, J27, J28) and the publish screen's share toggles (J17), against the stand-ins. */
+/** Social sign-in (J25, J27, J28), the publish screen's share toggles (J17) and the share screen (J22), against the stand-ins. */
 @Config(shadows = ClipJobsTest.Probe.class)
 public class SocialJobsTest extends AppTest {
 
@@ -165,6 +166,27 @@ public class SocialJobsTest extends AppTest {
 	}
 
 	@Test
+	public void failedSignInStepsTakeTheProgressDown() throws Exception {
+		ActivityOptions options = options();
+		signUp(account(options));
+		ActivityAccount a = account(options);
+		a.findViewById(SWITCHES[0]).performClick();
+		Intent page = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		a.resetTwitter(); // the app's process ended while the browser was open: the verifier is for another request token
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ActivityAccount b = browse(ActivityAccount.class, page);
+		assertEquals("Unable access Twitter.  Please try again later.", alertAfter(before));
+		assertFalse(b.connectionProgressDialog.isShowing());
+
+		// Tumblr tokens the user has revoked since: the app asks Tumblr again
+		b.getSharedPreferences("com.avos.mixbit.MainActivity", Context.MODE_PRIVATE).edit().putString("tumblr_oauth_token", "revoked")
+				.putString("tumblr_oauth_token_secret", "revoked").putBoolean("tumblr_logged_in", true).commit();
+		b.findViewById(SWITCHES[3]).performClick();
+		browse(ActivityAccount.class);
+		assertFalse(b.connectionProgressDialog.isShowing());
+	}
+
+	@Test
 	public void shareTogglesConnectTheNetworkAndMarkThePosts() throws Exception {
 		Project p = project();
 		signUp(account(options()));
@@ -193,6 +215,39 @@ public class SocialJobsTest extends AppTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		browse(ActivityShareSocialNetwork.class);
 		assertEquals("\"Harbour\" is shared on Tumblr.", alertAfter(before));
+	}
+
+	@Test
+	public void failedShareIsShownAndClosesTheScreen() throws Exception {
+		signUp(account(options()));
+		// the video was deleted since the chooser was built, so each network's post fails
+		String[] networks = { "Twitter", "Facebook", "Google", "Tumblr" };
+		String[] messages = { "Unable to tweet your Mixbit video.  Please try again later", "Unable to post to your Facebook wall.  Please try again later",
+				"Unable to upload your video to YouTube.  Please try again later", "Unable to post to your Tumblr blog.  Please try again later" };
+		for (int n = 0; n < 4; n++) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			ActivityShareSocialNetwork s = show(ActivityShareSocialNetwork.class, share("deleted", networks[n]).putExtra("com.avos.mixbit.YouTube", true));
+			if (n == 0 || n == 3) { // signs in through the browser first
+				s = browse(ActivityShareSocialNetwork.class);
+			}
+			assertEquals(messages[n], alertAfter(before));
+			assertFalse(s.connectionProgressDialog.isShowing());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(s.isFinishing());
+		}
+	}
+
+	@Test
+	public void shareGoesOnAfterTheUserLeavesItsScreen() throws Exception {
+		String id = SERVER.addVideo(signUp(account(options())), "Harbour", false, 0, 1000);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(ActivityShareSocialNetwork.class, share(id, "Facebook")).setup().pause().stop().destroy();
+		assertEquals("\"Harbour\" is shared on Facebook.", alertAfter(before));
+	}
+
+	Intent share(String id, String network) {
+		return new Intent(app, ActivityShareSocialNetwork.class).putExtra("com.avos.mixbit.ProjectId", id).putExtra("com.avos.mixbit.SocialType", network);
 	}
 
 	/** The app's start as the launcher does it, once the device is registered. */
@@ -261,7 +316,10 @@ public class SocialJobsTest extends AppTest {
 
 	/** The browser's part: opens the page the app started and follows its redirect into the app (MainActivity's mixbit:// filter). */
 	<T extends Activity> T browse(Class<T> screen) throws Exception {
-		Intent page = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		return browse(screen, started(i -> Intent.ACTION_VIEW.equals(i.getAction())));
+	}
+
+	<T extends Activity> T browse(Class<T> screen, Intent page) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(page.getDataString()).openConnection();
 		c.setInstanceFollowRedirects(false);
 		Intent reply = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);

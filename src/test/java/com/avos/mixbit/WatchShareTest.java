@@ -102,7 +102,7 @@ public class WatchShareTest extends AppTest {
 		String[] labels = { "Facebook", "Twitter", "Google+", "YouTube", "Tumblr" };
 		String[] shared = { "Facebook", "Facebook, Twitter", null, "Facebook, Twitter, YouTube", "Facebook, Twitter, YouTube, Tumblr" };
 		for (int i = 0; i < own.length; i++) {
-			assertEquals(labels[i], p.getString(((LabeledIntent) own[i]).getLabelResource()));
+			assertEquals(labels[i], String.valueOf(((LabeledIntent) own[i]).loadLabel(p.getPackageManager())));
 			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			ActivityController<ActivityShareSocialNetwork> c = Robolectric.buildActivity(ActivityShareSocialNetwork.class, (Intent) own[i]).setup();
 			ActivityShareSocialNetwork s = c.get();
