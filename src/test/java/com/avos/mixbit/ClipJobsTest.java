@@ -24,9 +24,12 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.mixbit.avplayer.TextureViewTriplePlayer;
+import com.avos.mixbit.avplayer.VideoPlayerManager;
 import com.avos.mixbit.database.Clip;
 import com.avos.mixbit.database.Project;
 import com.avos.mixbit.database.dao.DaoMaster;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -158,6 +162,48 @@ public class ClipJobsTest extends AppTest {
 		backToMain(mainScreen, shadowOf(ed).getNextStartedActivity());
 		assertEquals(ed.getString(R.string.deleted_last_clip_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** The editor's player fetched again for the same screen replaces the one before, released. */
+	@Test
+	public void editorPlayerFetchedAgain() throws Exception {
+		project(1);
+		ActivityEditVideo ed = review();
+		ViewGroup frame = (ViewGroup) ed.getPlayerFrame();
+		assertEquals(1, frame.getChildCount());
+		VideoPlayerManager.getInstance(ed);
+		assertEquals(1, frame.getChildCount());
+	}
+
+	/** The three-player form on the editor: a second play keeps one autoplay timer; a step or navigate stops it. */
+	@Test
+	public void tripleAutoplayTimer() throws Exception {
+		Project p = project(1, 2, 3);
+		ActivityEditVideo ed = review();
+		ed.findViewById(R.id.pause_btn).performClick();
+		FrameLayout frame = new FrameLayout(ed);
+		TextureViewTriplePlayer tp = new TextureViewTriplePlayer(ed, p.getClips(), frame, 320, 180);
+		tp.init();
+		tp.start();
+		for (int i = 0; i < 3; i++) {
+			TextureView tv = (TextureView) frame.getChildAt(i);
+			SurfaceTexture st = new SurfaceTexture(0);
+			tv.setSurfaceTexture(st);
+			tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 320, 180);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		tp.play();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(1, tp.getPlayIndex());
+		tp.next();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertEquals(2, tp.getPlayIndex());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // navigate's prepare runs in place
+		tp.play();
+		tp.navigate(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertEquals(0, tp.getPlayIndex());
+		tp.release();
 	}
 
 	@Test

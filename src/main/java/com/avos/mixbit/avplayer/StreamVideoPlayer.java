@@ -182,7 +182,10 @@ public class StreamVideoPlayer {
         mMediaPlayer.setDataSource(mVideoUrl);
 
         SurfaceTexture surfaceTexture = mTextureView.getSurfaceTexture();
-        mMediaPlayer.setSurface(new Surface(surfaceTexture));
+        Surface videoSurface = new Surface(surfaceTexture);
+        mMediaPlayer.setSurface(videoSurface);
+        // The player keeps its own reference to the surface.
+        videoSurface.release();
         
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -199,7 +202,7 @@ public class StreamVideoPlayer {
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
       Log.d(TAG, "onSurfaceTextureDestroyed.");
-      return false;
+      return true;
     }
 
     @Override

@@ -124,7 +124,7 @@ public class TextureViewPlayer {
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
       Log.d(TAG, "onSurfaceTextureDestroyed.");
-      return false;
+      return true;
     }
 
     @Override
@@ -349,7 +349,10 @@ public class TextureViewPlayer {
     mp.reset();
     try {
       mp.setDataSource(mActivity, clipUri);
-      mp.setSurface(new Surface(surfaceTexture));
+      Surface surface = new Surface(surfaceTexture);
+      mp.setSurface(surface);
+      // The player keeps its own reference to the surface.
+      surface.release();
       mp.setAudioStreamType(AudioManager.STREAM_MUSIC);                
       if (isAsync) {
         mp.prepareAsync();

@@ -137,9 +137,8 @@ public class TextureViewTriplePlayer extends TextureViewPlayer {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Log.d(TAG, "onSurfaceTextureDestroyed.");
-            // Returning false leaves releasing the SurfaceTexture to the app instead of the
-            // TextureView.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture.
+            return true;
         }
 
         @Override
@@ -186,7 +185,7 @@ public class TextureViewTriplePlayer extends TextureViewPlayer {
             public void run() {
                 playNextMediaPlayer();
                 // The timer reposts itself with the duration of the player that just became
-                // active, so autoplay keeps chaining until pause() or release() removes it.
+                // active, so autoplay keeps chaining until pause(), a step or release() removes it.
                 mHandler.postDelayed(mPlayNextMediaPlayer, mActiveMediaPlayer.getDuration());
             }
         };
@@ -250,6 +249,7 @@ public class TextureViewTriplePlayer extends TextureViewPlayer {
         mActiveMediaPlayer.start();
 
         // Trigger to play the next media player.
+        mHandler.removeCallbacks(mPlayNextMediaPlayer);
         mHandler.postDelayed(mPlayNextMediaPlayer,
                             mActiveMediaPlayer.getDuration() - mActiveMediaPlayer.getCurrentPosition());
 
@@ -263,18 +263,21 @@ public class TextureViewTriplePlayer extends TextureViewPlayer {
         // Marking the player paused makes playActiveMediaPlayer show only the first frame of the
         // new clip instead of playing it.
         mPaused = true;
+        mHandler.removeCallbacks(mPlayNextMediaPlayer);
         playNextMediaPlayer();
     }
 
     @Override
     public void prev() {
         mPaused = true;
+        mHandler.removeCallbacks(mPlayNextMediaPlayer);
         playPrevMediaPlayer();
     }
 
     @Override
     public void navigate(int index) {
         mPaused = true;
+        mHandler.removeCallbacks(mPlayNextMediaPlayer);
         mPlayIndex = index;
 
         // Asynchronously (re)prepare the media players.

@@ -87,7 +87,8 @@ public class VideoPlayerManager implements ProjectManager.OnClipChangeListener {
 
 	public static VideoPlayerManager getInstance(ActivityEditVideo activity) {
 		// One shared instance; a new one is built only when the activity changes. init() still
-		// runs on every call and builds a fresh player and gesture detector each time.
+		// runs on every call and builds a fresh player and gesture detector each time, releasing
+		// the previous player.
 		if (mInstance == null || mInstance.mActivity != activity) {
 			mInstance = new VideoPlayerManager(activity,
 					activity.getCurrentProject(),
@@ -97,8 +98,13 @@ public class VideoPlayerManager implements ProjectManager.OnClipChangeListener {
 		}
 
 		mInstance.init(-1);
-		// The instance stays stored even when null is returned because the project has no clips.
-		return Utils.isNullOrEmptyList(mInstance.mClips) ? null : mInstance;
+		// The instance stays stored even when null is returned because the project has no clips;
+		// its player is released then, as no caller can.
+		if (Utils.isNullOrEmptyList(mInstance.mClips)) {
+			mInstance.release();
+			return null;
+		}
+		return mInstance;
 	}
 
 	public static VideoPlayerManager getInstance(ActivityTrimVideo activity) {
@@ -156,6 +162,10 @@ public class VideoPlayerManager implements ProjectManager.OnClipChangeListener {
 				new VideoPlayerGestureListener());
 		mOnPausedListener = null;
 		mOnPlayedListener = null;
+
+		if (mTextureViewPlayer != null) {
+			mTextureViewPlayer.release();
+		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// For SDK 16+, use TextureViewPlayer
