@@ -799,6 +799,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 	    			    		if (personBuffer!= null) {
 	    			    			socialConnections = (long) personBuffer.getCount();
 	    			    			boolean hasMorePages = !Utils.isNullOrEmptyString(nextPageToken);
+	    			    			personBuffer.close();
 	    			    		}
 	    			    	}
 	    			    	loginOrConnectWithGooglePlusCredentials(userId, email, fullName, profileUrl, profileImageUrl, socialConnections, accessToken);
@@ -1030,7 +1031,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 		e.remove("tumblr_oauth_token_secret");
 		e.remove("tumblr_logged_in");	
 		e.commit(); 
-		resetTwitter();
+		resetTumblr();
 	}
 	
 	@Override

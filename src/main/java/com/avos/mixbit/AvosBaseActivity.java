@@ -587,6 +587,11 @@ public abstract class AvosBaseActivity extends FragmentActivity {
 		return TUMBLR_OAUTH_PROVIDER;
 	}
 
+	public void resetTumblr() {
+		TUMBLR_OAUTH_CONSUMER = null;
+		TUMBLR_OAUTH_PROVIDER = null;
+	}
+
 	/**
 	 * Without an account, a fresh empty list is returned and not cached. With one, the stored JSON
 	 * is parsed once into a static cache shared across activities. Missing, empty or unparsable
