@@ -205,6 +205,7 @@ public class BackendServer implements HttpHandler {
 			Clip c = clip(v, "1|c|c" + v.clips.size() + ".mp4||||0|" + ms);
 			c.clipOrder = v.clips.size();
 			c.ready = true;
+			c.thumbnailFile = c.filename + ".jpg";
 			v.clips.add(c);
 		}
 		finish(v, null);

@@ -48,8 +48,9 @@ public class ClipEditGraph extends View{
 	
 	public void setLeftBoundPosition(int left){
 		// Clamped to [left bar width, view width - right bar width] and never past the right
-		// bound. With width 500 and 20 px bars, 5 becomes 20 and 490 becomes 480.
-		mLeftBoundPosition = Math.min(mRightBoundPosition, Math.min(Math.max(left, mLeftBound.getWidth()), getWidth() - mRightBound.getWidth()));
+		// bound, but never below the left bar width while the right bound is still unknown. With
+		// width 500 and 20 px bars, 5 becomes 20 and 490 becomes 480.
+		mLeftBoundPosition = Math.max(mLeftBound.getWidth(), Math.min(mRightBoundPosition, Math.min(left, getWidth() - mRightBound.getWidth())));
 		invalidate();
 	}
 	

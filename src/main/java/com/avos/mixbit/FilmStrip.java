@@ -350,8 +350,14 @@ public class FilmStrip extends HorizontalScrollView {
 	
 	public void deleteThumbnail(int index) {
 		mLinearLayout.removeViewAt(index + 1);
-		// The enlarged view may have just been removed, so nothing is left to shrink.
-		mPrevCenterImageIndex = -1;
+		// If the enlarged view was removed, nothing is left to shrink; views after the removed one
+		// move down one slot.
+		if (mPrevCenterImageIndex == index)
+			mPrevCenterImageIndex = -1;
+		else if (mPrevCenterImageIndex > index)
+			--mPrevCenterImageIndex;
+		if (mCenterImageIndex > index)
+			--mCenterImageIndex;
 		
 		// If the deleted thumbnail was centered, center the newly adjacent one
 		// (the right one first, otherwise the left one) and refresh the UI.

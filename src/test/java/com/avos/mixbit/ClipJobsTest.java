@@ -151,6 +151,9 @@ public class ClipJobsTest extends AppTest {
 			confirm(ed, R.id.playback_delete_btn);
 			assertFalse(f.exists());
 			assertEquals(n, stored(p).size());
+			fs.getThumbnail(0).performClick();
+			assertEquals(1, enlarged(fs));
+			fs.getThumbnail(n - 1).performClick();
 		}
 		confirm(ed, R.id.playback_delete_btn);
 		assertNull(ProjectManager.getInstance().getLocalProject(p.getId()));
@@ -298,6 +301,15 @@ public class ClipJobsTest extends AppTest {
 
 	static String centered(FilmStrip fs) {
 		return ((TextView) ReflectionHelpers.getField(fs, "mIndexTextView")).getText().toString();
+	}
+
+	/** How many thumbnails are shown as large as the centered one. */
+	static int enlarged(FilmStrip fs) {
+		int n = 0;
+		for (int i = 0; fs.getThumbnail(i) instanceof ViewGroup; i++)
+			if (((ViewGroup) fs.getThumbnail(i)).getChildAt(0).getLayoutParams().width == (int) ReflectionHelpers.getField(fs, "mCenterImageWidth"))
+				n++;
+		return n;
 	}
 
 	/** The project's clips as stored, in POSITION order. */

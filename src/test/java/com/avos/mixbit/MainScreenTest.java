@@ -2,11 +2,14 @@ package com.avos.mixbit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.mixbit.cache.BitmapCache;
 import com.avos.mixbit.database.Clip;
 import com.avos.mixbit.database.Project;
 import com.avos.mixbit.project.ProjectManager;
@@ -92,6 +96,29 @@ public class MainScreenTest extends AppTest {
 
 		chooseFromSelection(list, R.id.project_item_delete);
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void recycledRowShowsOnlyItsOwnProject() throws Exception {
+		ProjectManager pm = ProjectManager.getInstance(RuntimeEnvironment.getApplication());
+		Project recorded = pm.addNewLocalVideo();
+		for (long ms : new long[] { 2000, 3000 }) {
+			Clip clip = pm.createClip(recorded);
+			clip.setDuration(ms);
+			pm.updateClip(clip);
+			BitmapCache.getInstance().addBitmapToMemoryCache(ProjectManager.getProjectSnapshotFileName(clip),
+					Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+			Thread.sleep(2);
+		}
+		pm.addNewLocalVideo(); // no clips yet, listed first
+		MainActivity main = launch();
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(1);
+		assertEquals("00:05", ((TextView) row.findViewById(R.id.project_duration)).getText().toString());
+		assertSame(row, list.getAdapter().getView(0, row, list));
+		assertEquals("00:00", ((TextView) row.findViewById(R.id.project_duration)).getText().toString());
+		assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.project_item_bg_image_1)).getDrawable()).getBitmap());
 	}
 
 	/** Selects the first row in the list's action mode, picks the item and confirms. */

@@ -81,6 +81,9 @@ public class ClipGridViewArrayAdapter extends ArrayAdapter<VideoClip> {
         {
             holder = (ViewHolder) item.getTag();
         }
+        // A recycled cell drops the result of the download started for its earlier position.
+        if (holder.thumbnailTask != null)
+            holder.thumbnailTask.cancel(false);
         
         VideoClip clip = videoProject.getClips().get(position);
         
@@ -102,7 +105,9 @@ public class ClipGridViewArrayAdapter extends ArrayAdapter<VideoClip> {
                     holder.backgroundImage.setVisibility(View.VISIBLE);
             		holder.clipNumberText.setVisibility(View.VISIBLE);
                 } else {
-                    loadClipThumbnailAsync(bodyUrl, holder.backgroundImage, holder.clipNumberText);
+                    // Hidden until the download shows this clip's thumbnail.
+                    holder.backgroundImage.setVisibility(View.INVISIBLE);
+                    holder.thumbnailTask = loadClipThumbnailAsync(bodyUrl, holder.backgroundImage, holder.clipNumberText);
                 }
             }
             else {
@@ -123,11 +128,12 @@ public class ClipGridViewArrayAdapter extends ArrayAdapter<VideoClip> {
         return item;
     }
 	
-	private  void loadClipThumbnailAsync(String bodyUrl, ImageView clipBackgroundView,
+	private  DownloadImageTask loadClipThumbnailAsync(String bodyUrl, ImageView clipBackgroundView,
 			TextView clipNumberView) 
 	{
         DownloadImageTask task = new DownloadImageTask(clipBackgroundView, clipNumberView);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bodyUrl);
+        return task;
 	}
 	
 	public void setPlayingClipIndex(int clipIndex) {
@@ -143,6 +149,7 @@ public class ClipGridViewArrayAdapter extends ArrayAdapter<VideoClip> {
         FrameLayout backgroundLayout;
         ImageView backgroundImage;
         TextView clipNumberText;
+        DownloadImageTask thumbnailTask;
     }
     
     public void setIsScrolling(boolean b) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.avos.mixbit.ActivityCamera;
 import com.avos.mixbit.ActivityEditVideo;
+import com.avos.mixbit.ClipItem;
 import com.avos.mixbit.ClipItemsGraph;
 import com.avos.mixbit.R;
 import com.avos.mixbit.cache.BitmapCache;
@@ -25,6 +26,7 @@ import com.avos.mixbit.utils.Utils;
 
 import de.greenrobot.dao.query.LazyList;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
@@ -156,8 +158,14 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 		assert bgImages.length == 4;
 		Bitmap thumbnail;
 		boolean loadedAllThumbnails = true;
+		// A recycled row drops the load started for its earlier project and shows none of its
+		// thumbnails.
+		if (holder.snapshotsTask != null)
+			holder.snapshotsTask.cancel(false);
+		for (ImageView bgImage : bgImages)
+			bgImage.setImageBitmap(null);
 		// At most four thumbnails are shown, one per background image, taken from the cache by
-		// clip order. Image views past the clip count are left as they are.
+		// clip order. Image views past the clip count stay empty.
 		for (int i = 0; i < project.getClips().size() && i < 4; i++) {
 			thumbnail = BitmapCache.getInstance().getBitmapFromMemCache(
 					String.format(ProjectManager.getProjectSnapshotFileName(project
@@ -171,7 +179,7 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 		// If any of the first four thumbnails is missing from the cache, all snapshots are loaded
 		// again in the background.
 		if (!loadedAllThumbnails && project.getClips().size() > 0) {
-			loadProjectSnapshotsAsync(project, bgImages);
+			holder.snapshotsTask = loadProjectSnapshotsAsync(project, bgImages);
 		}
 
 		holder.selectedMask.setVisibility(project.getChecked() ? View.VISIBLE
@@ -213,6 +221,7 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 				}
 			});
 		} else {
+			holder.clipGraph.setClips(new ArrayList<ClipItem>());
 			holder.clipGraph.setVisibility(View.GONE);
 			holder.toReviewBtn.setVisibility(View.GONE);
 		}
@@ -220,8 +229,7 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 		holder.clipCountText.setText(String.format("%d",
 				clips == null ? 0 : clips.size()));
 
-		// This is read after setClips above, so for a project with clips it is that project's
-		// total.
+		// This is read after setClips above, so it is this project's total (0 without clips).
 		long duration = holder.clipGraph.getTotalDuration(); // milliseconds
 		
 		
@@ -245,13 +253,14 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 				parent, false));
 	}
 
-	public static void loadProjectSnapshotsAsync(Project project,
+	public static ProjectSnapshotsLoadTask loadProjectSnapshotsAsync(Project project,
 			ImageView[] imageViews) {
 		ProjectSnapshotsLoadTask task = new ProjectSnapshotsLoadTask(
 				imageViews);
 		// The thread pool executor lets loads for several rows run in parallel instead of queuing
 		// one after another.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, project);
+		return task;
 	}
 
 	static class ProjectSnapshotsLoadTask extends
@@ -309,5 +318,6 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 		ClipItemsGraph clipGraph;
 		TextView clipCountText;
 		TextView durationText;
+		ProjectSnapshotsLoadTask snapshotsTask;
 	}
 }

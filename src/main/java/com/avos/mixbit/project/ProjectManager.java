@@ -571,7 +571,15 @@ public class ProjectManager {
     
     // create a dangling clip
     Clip nc = createClip(project);
-    duplicateClip(project, c, project, nc);
+    try {
+      duplicateClip(project, c, project, nc);
+    } catch (IOException e) {
+      // The partial copy leaves the list unannounced, and the listener is back before the caller
+      // reports the failure.
+      deleteClipAtPosition(project, clips.size() - 1);
+      mOnClipChangeListener = previousListener;
+      throw e;
+    }
     
     // move new clip to the right after original clip
     moveClipAtIndex(project, clips.size() - 1, position + 1);

@@ -13,10 +13,10 @@ import android.widget.Button;
  */
 public class FlashButton extends Button {
     /**
-     * -1 means unset; each setter clears the other field, so at most one of color or image is
-     * restored on release.
+     * Unset is Color.TRANSPARENT for the color (release clears to it anyway) and -1 for the image;
+     * each setter clears the other field, so at most one of color or image is restored on release.
      */
-    private int mUpBgColor = -1;
+    private int mUpBgColor = Color.TRANSPARENT;
     private int mUpBgResource = -1;
 
     public FlashButton(Context context) {
@@ -40,7 +40,7 @@ public class FlashButton extends Button {
     }
 
     public void setUpBackgroundImage(int resid) {
-        mUpBgColor = -1;
+        mUpBgColor = Color.TRANSPARENT;
         mUpBgResource = resid;
     }
 
@@ -70,7 +70,7 @@ public class FlashButton extends Button {
                         Button b = (Button)v;
                         b.setBackgroundResource(0);
                         b.setBackgroundColor(Color.TRANSPARENT);
-                        if (mUpBgColor >= 0)
+                        if (mUpBgColor != Color.TRANSPARENT)
                             b.setBackgroundColor(mUpBgColor);
                         else if (mUpBgResource >= 0)
                             b.setBackgroundResource(mUpBgResource);

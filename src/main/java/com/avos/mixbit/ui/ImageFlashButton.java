@@ -12,9 +12,10 @@ import android.widget.ImageView;
  */
 public class ImageFlashButton extends ImageView {
     /**
-     * -1 means unset; each setter clears the other, so only one restore applies.
+     * Unset is Color.TRANSPARENT for the color (release clears to it anyway) and -1 for the image;
+     * each setter clears the other, so only one restore applies.
      */
-    private int mBgColor = -1;
+    private int mBgColor = Color.TRANSPARENT;
     private int mBgResource = -1;
 
     public ImageFlashButton(Context context) {
@@ -40,7 +41,7 @@ public class ImageFlashButton extends ImageView {
     }
 
     public void setUpBackgroundImage(int resid) {
-        mBgColor = -1;
+        mBgColor = Color.TRANSPARENT;
         mBgResource = resid;
         init();
     }
@@ -62,7 +63,7 @@ public class ImageFlashButton extends ImageView {
                     case MotionEvent.ACTION_CANCEL: {
                         ImageView b = (ImageView)v;
                         b.setBackgroundColor(Color.TRANSPARENT);
-                        if (mBgColor >= 0)
+                        if (mBgColor != Color.TRANSPARENT)
                             b.setBackgroundColor(mBgColor);
                         if (mBgResource >= 0)
                             b.setBackgroundResource(mBgResource);

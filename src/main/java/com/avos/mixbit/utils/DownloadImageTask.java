@@ -65,6 +65,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 thumbnail = BitmapFactory.decodeStream(in);
+                in.close();
                 // Cached under the URL string, so later lookups must use that exact string.
                 BitmapCache.getInstance().addBitmapToMemoryCache(urls[0], thumbnail);
             } catch (Exception e) {

@@ -39,7 +39,13 @@ public class InsensitiveStringComparable
     @Override
     public int hashCode()
     {
-        // Upper-casing keeps the hash equal for values that are equal ignoring case.
-        return this.val.toUpperCase().hashCode();
+        // Folds each char as equalsIgnoreCase compares it, without the device locale, so values
+        // equal ignoring case get the same hash on any device ("i" and "I" on a Turkish one too).
+        int hash = 0;
+        for (int i = 0; i < this.val.length(); i++)
+        {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.val.charAt(i)));
+        }
+        return hash;
     }
 }

@@ -36,12 +36,14 @@ public class StreamUtils {
 
         long numBytesWritten = 0;
         while (true) {
-            int count = srcStream.read(byteBuff, 0, byteBuff.length);
+            // Reads no more than is left to copy, so no source byte past numBytes is consumed and,
+            // once numBytes are copied, the zero-length read ends the loop without waiting. For
+            // example, with numBytes 100000, 81920 bytes are read first, then 18080.
+            int count = srcStream.read(byteBuff, 0, (int) Math.min(byteBuff.length, numBytes - numBytesWritten));
             if (count <= 0)
                 break;
 
-            // Final partial write. For example, with numBytes 100000, 81920 bytes are written
-            // first, then only 18080 of the next block.
+            // Final partial write; not reached while each read asks for at most what is left.
             if (count + numBytesWritten > numBytes) {
                 destStream.write(byteBuff, 0, (int)(numBytes - numBytesWritten));
                 break;

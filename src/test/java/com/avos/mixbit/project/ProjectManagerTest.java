@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -13,7 +14,9 @@ import com.avos.mixbit.database.Project;
 import com.avos.mixbit.database.dao.DaoMaster;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,5 +52,29 @@ public class ProjectManagerTest extends AppTest {
 		assertEquals("aab", content);
 		assertNotEquals(clips.get(0).getFilename(), clips.get(1).getFilename());
 		assertFalse(deleted.exists());
+	}
+
+	@Test
+	public void failedClipDuplicateLeavesNoClipAndKeepsTheListener() throws Exception {
+		ProjectManager pm = ProjectManager.getInstance(RuntimeEnvironment.getApplication());
+		Project p = pm.addNewLocalVideo();
+		Clip c = pm.createClip(p); // its snapshot could not be made
+		Files.write(new File(pm.getAbsoluteFilename(p, c)).toPath(), "a".getBytes());
+		List<String> events = new ArrayList<String>();
+		pm.registerOnClipChangeListener(new ProjectManager.OnClipChangeListener() {
+			public void onAfterClipAdded(Project project, Clip clip, int position) { events.add("added " + position); }
+			public void onAfterClipDeleted(Project project, Clip clip, int position) { events.add("deleted " + position); }
+			public void onAfterClipDuplicated(Project project, Clip srcClip, int srcPosition) { events.add("duplicated"); }
+			public void onAfterClipMoved(Project project, int oldPosition, int newPosition) { events.add("moved"); }
+		});
+		try {
+			pm.duplicateClipAtPosition(p, 0);
+			fail();
+		} catch (IOException e) {
+		}
+		assertEquals(1, p.getClips().size());
+		assertEquals(1, new File(pm.getDirectory(p)).list().length);
+		pm.deleteClipAtPosition(p, 0);
+		assertEquals("[deleted 0]", events.toString());
 	}
 }
