@@ -628,11 +628,14 @@ public class ActivityEditVideo extends AvosBaseActivity implements PopupMenu.OnM
 		byte[] buf = new byte[1024];
 		int len;
 		// Copies until the stream reports its end. dst is created or overwritten.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();			
-		out.close();
 	}
 
 	public void showPopup(View v) {
@@ -1007,8 +1010,9 @@ public class ActivityEditVideo extends AvosBaseActivity implements PopupMenu.OnM
 
 		@Override
 		protected Void doInBackground(Void... p) {
-			// Exports the clip the player is positioned on, under the clip's own filename.
-			Clip clip = mProject.getClips().get(mPlayerManager.getCurrentClipIndex());
+			// Exports the clip last reported through onPlay, as delete and duplicate do, under the
+			// clip's own filename; the player may be released by a pause meanwhile.
+			Clip clip = mProject.getClips().get(mCurrentClipIndex);
 			String inputFilePath = mProjectManager.getAbsoluteFilename(clip);
 			String fileName = clip.getFilename();
 

@@ -174,10 +174,12 @@ public class ActivityFlyin extends AvosBaseActivity {
 	
 	protected void pullMenu() {
 		mFlyinMenu.setVisibility(View.GONE);
+		mState = MenuState.Closed;
 	}
 		
 	protected void dropMenu() {
 		mFlyinMenu.setVisibility(View.VISIBLE);
+		mState = MenuState.Opened;
 	}
 	
 	/**

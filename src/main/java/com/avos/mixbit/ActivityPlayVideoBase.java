@@ -138,6 +138,12 @@ public abstract class ActivityPlayVideoBase extends AvosBaseActivity  implements
 			return;
 		}
 		mPlaybackIndicator.setImageDrawable(iconDrawable);
+		// Detaches the previous animator, which may still be fading, so only this one sets the
+		// indicator's alpha and visibility.
+		if(mPlaybackIndicatorAnimation != null){
+			mPlaybackIndicatorAnimation.removeAllListeners();
+			mPlaybackIndicatorAnimation.removeAllUpdateListeners();
+		}
 		// Uses the negative of the current player rotation.
 		mPlaybackIndicator.setRotation(-mRotation);
 		// Fades in over 250 ms, and its end starts the 400 ms fade-out, so each tap shows the icon
@@ -459,7 +465,7 @@ public abstract class ActivityPlayVideoBase extends AvosBaseActivity  implements
 				}else{
 
 	                Intent sendIntent = new Intent(Intent.ACTION_SEND);                
-	                sendIntent.setType("text/url");
+	                sendIntent.setType("text/plain");
 	                sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 	                sendIntent.putExtra(Intent.EXTRA_TEXT, mProject.getViewingUrl());    
 	                Intent chooserItent = Intent.createChooser(sendIntent, "How do you want to share?");

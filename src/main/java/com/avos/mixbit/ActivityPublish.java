@@ -594,6 +594,7 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
     			String path = mProjectManager.getAbsoluteFilename(mProject, clip);
     			mmr.setDataSource(path);        
                 String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mmr.release();
     			long durationMilli = Long.parseLong(duration);
     			// The 300 ms margin means a clip fails only above 16300 ms; a clip of exactly
     			// 16300 ms passes. METADATA_KEY_DURATION is in milliseconds.

@@ -28,6 +28,7 @@ import com.avos.mixbit.avplayer.VideoPlayerManager;
 import com.avos.mixbit.database.Clip;
 import com.avos.mixbit.database.Project;
 import com.avos.mixbit.project.ProjectManager;
+import com.avos.mixbit.utils.Utils;
 import com.avos.mixbit.utils.VideoEngine;
 import com.avos.mixbit.utils.ViewUtils;
 
@@ -552,8 +553,17 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
             // directories.
             dstDir.mkdirs();
 
-            // Move the original file to the DCIM directory
-            new File(mInputFilePath).renameTo(dst);
+            // Move the original file to the DCIM directory; renameTo fails across filesystems,
+            // so the original is copied there instead.
+            if (!new File(mInputFilePath).renameTo(dst)) {
+                try {
+                    Utils.copyFile(new File(mInputFilePath), dst);
+                } catch (IOException e) {
+                    showAlert("Error", String.format("Failed to export the original video.\n%s",
+                            e.getMessage() == null ? "" : e.getMessage()));
+                    return;
+                }
+            }
             // The trimmed file takes the original path only after the original has left it. The
             // project then refers to the same filename but gets the trimmed content.
             new File(mOutputFilePath).renameTo(new File(mInputFilePath));

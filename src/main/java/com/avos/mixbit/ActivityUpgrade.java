@@ -70,6 +70,7 @@ public class ActivityUpgrade extends AvosBaseActivity {
                 }
 
             }
+            c.close();
 
             // Polling also continues when the query returns no row.
             if (!done) {
@@ -112,6 +113,7 @@ public class ActivityUpgrade extends AvosBaseActivity {
                             // The installer is started only for a downloaded APK with this app's
                             // package name and the same signatures as the installed app.
                             if (uriString == null || !isSignedAsThisApp(uriString)) {
+                                c.close();
                                 return;
                             }
                             Intent promptInstall = new Intent(Intent.ACTION_VIEW);
@@ -123,6 +125,7 @@ public class ActivityUpgrade extends AvosBaseActivity {
                         }
                     }
                 }
+                c.close();
 
             }
         };
@@ -146,10 +149,11 @@ public class ActivityUpgrade extends AvosBaseActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // unregisterReceiver throws if the receiver is not registered, as happens when onStop runs
-        // again without a new onCreate.
+    public void onDestroy() {
+        super.onDestroy();
+        // The receiver and the polling stay while the user is away, so a download that completes
+        // meanwhile still opens the installer; both end with the screen.
+        mHandler.removeCallbacks(mUpdateProgress);
         try {
             if (mReceiver != null) {
                 unregisterReceiver(mReceiver);

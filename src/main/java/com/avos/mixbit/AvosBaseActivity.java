@@ -163,6 +163,11 @@ public abstract class AvosBaseActivity extends FragmentActivity {
 									lastShakeTime = 0;
 									mIsDialogShown = false;
 								}
+							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									mIsDialogShown = false;
+								}
 							});
 							AlertDialog dialog = builder.create();
 							dialog.show();							
@@ -413,6 +418,8 @@ public abstract class AvosBaseActivity extends FragmentActivity {
 					logData.append(line + "\n");
 				}
 			}
+			bufferedReader.close();
+			process.destroy();
 
 		} catch (IOException e) {
 

@@ -76,7 +76,7 @@ public class ListFragmentFeaturedProjects extends ListFragmenStreamProjectsBase 
 			// The request has already captured the old anchor. The anchor now moves to one
 			// millisecond below the last shown item, or to null when the list is empty.
 			if (mProjectsAdapter.getCount() > 0) {
-				currentAnchor = mProjectsAdapter.getItem(mProjectsAdapter.getCount() - 1).getTimeUpdated() - 1;
+				currentAnchor = mProjectsAdapter.getItem(mProjectsAdapter.getCount() - 1).getTimeEdited() - 1;
 			} else {
 				currentAnchor = null;
 			}

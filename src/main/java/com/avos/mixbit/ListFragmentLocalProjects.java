@@ -292,7 +292,10 @@ public class ListFragmentLocalProjects extends ListFragment {
 	}
 
 	public void refresh() {
-		// Each refresh builds a new list and a new adapter.
+		// Each refresh builds a new list and a new adapter; the previous list's cursor is closed.
+		if (mProjects != null) {
+			mProjects.close();
+		}
 		mProjects = mProjectManager.getLocalProjectsLazy();
 
 		mActivity.onNoProjects(mProjects.size() > 0 ? false : true);
@@ -304,14 +307,14 @@ public class ListFragmentLocalProjects extends ListFragment {
 	}
 
 	/**
-	 * Holds the shared selection set itself, not a copy, so the set must not change while
-	 * doInBackground iterates it.
+	 * Holds a copy of the shared selection set, so a new selection may clear the set while
+	 * doInBackground iterates the copy.
 	 */
 	private class DuplicateProjectsTask extends AsyncTask<Void, Void, Void> {
 		private HashSet<Project> mSelectedProjects;
 
 		public DuplicateProjectsTask(HashSet<Project> selectedProjects) {
-			mSelectedProjects = selectedProjects;
+			mSelectedProjects = new HashSet<Project>(selectedProjects);
 		}
 
 		@Override

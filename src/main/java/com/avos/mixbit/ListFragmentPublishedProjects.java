@@ -144,6 +144,7 @@ public class ListFragmentPublishedProjects extends ListFragment implements  AbsL
 											// restores its normal state.
 											p.setChecked(false);
 											p.setIsDeleting(false);
+											mProjectsAdapter.notifyDataSetChanged();
 											AlertDialog.Builder failedDeleteBuilder = new AlertDialog.Builder(mActivity);
 											failedDeleteBuilder.setMessage(R.string.failed_to_delete_project)
 											.setCancelable(false)
@@ -180,7 +181,7 @@ public class ListFragmentPublishedProjects extends ListFragment implements  AbsL
 						}
 				
 						Intent sharePostIntent = new Intent(Intent.ACTION_SEND);
-						sharePostIntent.setType("text/url");
+						sharePostIntent.setType("text/plain");
 						sharePostIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						sharePostIntent.putExtra(Intent.EXTRA_TEXT, sb.toString()); 
 						startActivity(Intent.createChooser(sharePostIntent, "How do you want to share?"));

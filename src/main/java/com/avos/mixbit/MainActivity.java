@@ -880,11 +880,13 @@ public class MainActivity extends ActivityFlyin {
 
             String line;
 
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                reader.close();
             }
-
-            reader.close();
 
             Log.d(TAG, sb.toString());
 

@@ -28,6 +28,7 @@ import com.avos.mixbit.recorder.RecordingManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,6 +140,12 @@ public class BrowseJobsTest extends AppTest {
 	@Test
 	public void featuredPagesRefreshesAndOpensThePlayer() throws Exception {
 		seed("f@example.com", 12, 5);
+		// the oldest is updated (not edited) after all the others were published
+		for (Object v : ((Map<?, ?>) ReflectionHelpers.getField(SERVER, "videos")).values()) {
+			if (("0 " + w + " #t" + w).equals(ReflectionHelpers.getField(v, "title"))) {
+				ReflectionHelpers.setField(v, "timeUpdated", System.currentTimeMillis() + 60000);
+			}
+		}
 		MainActivity main = launch(R.id.flyin_menu_featured_projects_btn).get();
 		ListView list = list(main, 10);
 		assertEquals("11 " + w, titles(list).get(0));
@@ -148,6 +155,16 @@ public class BrowseJobsTest extends AppTest {
 		assertEquals("new " + w, titles(list).get(0));
 		scrollDown(list, 13);
 		assertEquals("0 " + w + " #t" + w, titles(list).get(12));
+		// scrolling on at the end of the list loads nothing again
+		int all = list.getAdapter().getCount();
+		ListFragmentFeaturedProjects f = (ListFragmentFeaturedProjects) MainScreenTest.content(main).getChildFragmentManager()
+				.findFragmentById(R.id.fragment_container_projects);
+		for (int i = 0; i < 2; i++) {
+			list.setSelection(all - 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			idleUntil(() -> !f.loadingVideos);
+		}
+		assertEquals(all, list.getAdapter().getCount());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent player = shadowOf(main).getNextStartedActivity();
@@ -183,8 +200,8 @@ public class BrowseJobsTest extends AppTest {
 		choose(list, R.id.project_item_share);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		VideoProject first = (VideoProject) list.getAdapter().getItem(0);
-		assertEquals(first.getViewingUrl() + "\n",
-				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain " + first.getViewingUrl() + "\n", send.getType() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
 
 		choose(list, R.id.project_item_delete);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -35,6 +35,7 @@ import com.avos.mixbit.recorder.RecordingManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -191,6 +192,9 @@ public class ClipJobsTest extends AppTest {
 	@Test
 	public void trim() throws Exception {
 		Project p = project(3, 3);
+		// the camera folder is on another filesystem (a tmpfs) than the app's files
+		dcim().getParentFile().mkdirs();
+		Files.createSymbolicLink(dcim().toPath(), Files.createTempDirectory(Paths.get("/dev/shm"), "camera"));
 		ActivityEditVideo ed = review();
 		ed.findViewById(R.id.pause_btn).performClick();
 		for (int i = 0; i < 2; i++) {

@@ -19,11 +19,14 @@ import com.avos.mixbit.database.Project;
 import com.avos.mixbit.project.ProjectManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainScreenTest extends AppTest {
 
@@ -43,6 +46,11 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void flyinMenuButtonsShowTheirListsAndIcons() {
 		MainActivity main = launch();
+		View menu = main.findViewById(R.id.flyin_menu);
+		main.findViewById(R.id.flyin_source_list_img).performClick();
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		main.findViewById(R.id.flyin_source_list_img).performClick();
+		assertEquals(View.GONE, menu.getVisibility());
 		int[][] buttons = {
 				{ R.id.flyin_menu_my_videos_btn, R.drawable.quick_jump_published },
 				{ R.id.flyin_menu_featured_projects_btn, R.drawable.quick_jump_mixbit_m },
@@ -86,7 +94,13 @@ public class MainScreenTest extends AppTest {
 		assertEquals(1, list.getCount());
 		assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.project_clip_count)).getText().toString());
 
+		// a new selection starts before the duplicate task runs
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
 		chooseFromSelection(list, R.id.project_item_duplicate);
+		list.setItemChecked(0, true);
+		list.setItemChecked(0, false);
+		queued.forEach(Runnable::run);
 		idleUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals(2, list.getAdapter().getCount());
 

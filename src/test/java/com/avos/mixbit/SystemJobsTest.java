@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -37,12 +38,16 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -172,8 +177,21 @@ public class SystemJobsTest extends AppTest {
 		}
 	}
 
+	/** DownloadManager keeping the cursors that its queries hand out. */
+	@Implements(DownloadManager.class)
+	public static class ShadowQueries extends ShadowDownloadManager {
+		static final List<Cursor> opened = new ArrayList<Cursor>();
+
+		@Implementation
+		protected Cursor query(DownloadManager.Query query) {
+			Cursor c = super.query(query);
+			opened.add(c);
+			return c;
+		}
+	}
+
 	@Test
-	@Config(shadows = ShadowMappedFile.class)
+	@Config(shadows = { ShadowMappedFile.class, ShadowQueries.class })
 	public void newerBuildIsOfferedDownloadedAndInstalledWhenSignedAlike() throws Exception {
 		// the build of a newer version: its manifest and its APK, signed with the stand-in key
 		Path builds = Files.createDirectories(SERVER.root.resolve("builds"));
@@ -197,7 +215,8 @@ public class SystemJobsTest extends AppTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.upgrade_mixbit_message), message(offer));
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ActivityUpgrade upgrade = Robolectric.buildActivity(ActivityUpgrade.class, started("ActivityUpgrade")).setup().get();
+		ActivityController<ActivityUpgrade> screen = Robolectric.buildActivity(ActivityUpgrade.class, started("ActivityUpgrade")).setup();
+		ActivityUpgrade upgrade = screen.get();
 
 		upgrade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(app.getString(R.string.quit_upgrade), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -214,6 +233,13 @@ public class SystemJobsTest extends AppTest {
 		download.setBytesSoFar(apk.length());
 		download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+		// the user leaves the screen and comes back while the progress is polled
+		screen.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		screen.restart().resume();
+		for (Cursor c : ShadowQueries.opened) {
+			assertTrue(c.isClosed());
+		}
 
 		// the installed app signed with another key: no installer
 		PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -226,5 +252,16 @@ public class SystemJobsTest extends AppTest {
 		app.sendBroadcast(done);
 		assertEquals("application/vnd.android.package-archive", started(apk.getName()).getType());
 		assertTrue(upgrade.isFinishing());
+
+		// a download removed before it completes is polled until the user leaves the screen
+		ActivityController<ActivityUpgrade> gone = Robolectric.buildActivity(ActivityUpgrade.class).setup();
+		app.getSystemService(DownloadManager.class).remove((Long) ReflectionHelpers.getField(gone.get(), "mDownloadId"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		gone.get().findViewById(R.id.back_to_projects).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		gone.pause().stop().destroy();
+		int polls = ShadowQueries.opened.size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(polls, ShadowQueries.opened.size());
 	}
 }
