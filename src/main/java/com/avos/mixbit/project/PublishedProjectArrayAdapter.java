@@ -83,6 +83,10 @@ public class PublishedProjectArrayAdapter extends ArrayAdapter<VideoProject> {
 			holder = (ViewHolder) item.getTag();
 		}
 
+		// A recycled row drops the result of the download started for its earlier position.
+		if (holder.thumbnailTask != null)
+			holder.thumbnailTask.cancel(false);
+
 		VideoProject project = getItem(position);
 
 		holder.titleText.setText(Utils.isNullOrEmptyString(project.getTitle()) ? "Untitled" : project.getTitle());
@@ -100,7 +104,10 @@ public class PublishedProjectArrayAdapter extends ArrayAdapter<VideoProject> {
 				holder.backgroundImage.setImageBitmap(thumbnail);
 				holder.backgroundImage.setVisibility(View.VISIBLE);
 			} else if (bodyUrl != null) {
-				new DownloadImageTask(holder.backgroundImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bodyUrl);
+				// Hidden until the download shows this project's thumbnail.
+				holder.backgroundImage.setVisibility(View.INVISIBLE);
+				holder.thumbnailTask = new DownloadImageTask(holder.backgroundImage);
+				holder.thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bodyUrl);
 			} else {
 				holder.backgroundImage.setVisibility(View.INVISIBLE);
 			}
@@ -118,6 +125,7 @@ public class PublishedProjectArrayAdapter extends ArrayAdapter<VideoProject> {
 		ClipItemsGraph clipGraph;
 		View selectedMask;
 		View deletionProgressBar;
+		DownloadImageTask thumbnailTask;
 	}
 
 	public void setIsScrolling(boolean b) {
