@@ -1,19 +1,28 @@
 package com.avos.mixbit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ActionMode;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.avos.mixbit.cache.BitmapCache;
 import com.avos.mixbit.project.ProjectManager;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +92,18 @@ public abstract class AppTest {
 	public static String alertAfter(AlertDialog before) throws InterruptedException {
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** A row recycled for item 1, whose thumbnail is cached under url, while item 0's still downloads, shows item 1's once all downloads end. */
+	public static void recycledRowKeepsItsThumbnail(AdapterView<?> list, String url, int image) throws InterruptedException {
+		Bitmap thumb = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		BitmapCache.getInstance().addBitmapToMemoryCache(url, thumb);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = pool.getCompletedTaskCount();
+		ImageView row = (ImageView) list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(image);
+		idleUntil(() -> pool.getCompletedTaskCount() > done && pool.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(thumb, ((BitmapDrawable) row.getDrawable()).getBitmap());
 	}
 
 	/** Runs the main looper until done holds (replies come from other threads), 5 s at most. */

@@ -2,7 +2,6 @@ package com.avos.mixbit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,20 +14,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.mixbit.api.domain.VideoProject;
-import com.avos.mixbit.cache.BitmapCache;
 import com.avos.mixbit.recorder.RecordingManager;
 import com.avos.mixbit.utils.Utils;
 
@@ -36,7 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,15 +169,7 @@ public class BrowseJobsTest extends AppTest {
 
 		// a row recycled for the cached video 2 while video 1's thumbnail still loads keeps video 2's
 		VideoProject second = (VideoProject) list.getAdapter().getItem(1);
-		Bitmap thumb = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-		BitmapCache.getInstance().addBitmapToMemoryCache(Utils.getCachedUrl(second.getThumbnailUrl(), 640, 360, second.getTimeUpdated()), thumb);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long done = pool.getCompletedTaskCount();
-		ImageView row = (ImageView) list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list)
-				.findViewById(R.id.project_item_bg_image);
-		idleUntil(() -> pool.getCompletedTaskCount() > done && pool.getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(thumb, ((BitmapDrawable) row.getDrawable()).getBitmap());
+		recycledRowKeepsItsThumbnail(list, Utils.getCachedUrl(second.getThumbnailUrl(), 640, 360, second.getTimeUpdated()), R.id.project_item_bg_image);
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent player = shadowOf(main).getNextStartedActivity();

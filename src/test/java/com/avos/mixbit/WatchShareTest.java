@@ -2,7 +2,6 @@ package com.avos.mixbit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.LabeledIntent;
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -28,14 +24,12 @@ import android.widget.TextView;
 
 import com.avos.mixbit.api.domain.VideoClip;
 import com.avos.mixbit.api.domain.VideoProject;
-import com.avos.mixbit.cache.BitmapCache;
 import com.avos.mixbit.utils.Utils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import oauth.signpost.OAuthConsumer;
 
@@ -76,16 +70,8 @@ public class WatchShareTest extends AppTest {
 		// a cell recycled for the cached clip 2 while clip 1's thumbnail still loads keeps clip 2's
 		GridView grid = (GridView) p.findViewById(R.id.clip_gridview);
 		VideoClip second = p.getCurrentProject().getClips().get(1);
-		Bitmap thumb = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-		BitmapCache.getInstance().addBitmapToMemoryCache(Utils.getCachedUrl(
-				second.getThumbnailUrl(p.getCurrentProject().getUrlBase()), 150, 150, second.getTimeUpdated()), thumb);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long done = pool.getCompletedTaskCount();
-		ImageView cell = (ImageView) grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid)
-				.findViewById(R.id.clip_item_bg_image);
-		idleUntil(() -> pool.getCompletedTaskCount() > done && pool.getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(thumb, ((BitmapDrawable) cell.getDrawable()).getBitmap());
+		recycledRowKeepsItsThumbnail(grid, Utils.getCachedUrl(
+				second.getThumbnailUrl(p.getCurrentProject().getUrlBase()), 150, 150, second.getTimeUpdated()), R.id.clip_item_bg_image);
 
 		// signed out, the chooser offers the viewing address as plain text
 		p.findViewById(R.id.share_btn).performClick();
