@@ -166,7 +166,7 @@ public class ActivityLogin extends ActivitySocialNetworkBase implements Activity
         if (videoDevices != null) {
             for (VideoDevice videoDevice : videoUser.getVideoDevices()) {
                 if (!Utils.isNullOrEmptyString(videoDevice.getDeviceIdRaw())
-                        && (videoDevice.getDeviceIdRaw().compareTo(getDeviceId_2()) == 0)) {
+                        && (videoDevice.getDeviceIdRaw().compareTo(getAndroidId()) == 0)) {
                     if (videoDevice.getStatus().compareTo("V") == 0) {
                         Statics.DEVICE_STATUS = "V";
                     }

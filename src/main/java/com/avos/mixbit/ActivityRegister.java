@@ -72,7 +72,7 @@ public class ActivityRegister extends AvosBaseActivity {
 					mPasswordTypeAgainEditText.setText("");
 				} else {
 					// Start register async task
-					getMixbitApi().registerAccountAsync(username, password, getDeviceId_2(), new AsyncApiResponseHandlerWithMessage<VideoUser>() {
+					getMixbitApi().registerAccountAsync(username, password, getAndroidId(), new AsyncApiResponseHandlerWithMessage<VideoUser>() {
 						@Override
 						public void onSuccess(VideoUser t, String message) {
 							onLoginOrRegisterSuccess(t, message);
@@ -109,7 +109,7 @@ public class ActivityRegister extends AvosBaseActivity {
 			for (VideoDevice videoDevice : videoDevices) {
 				// Status becomes "V" only when a device matches this device's id and has status
 				// "V"; nothing here resets it, so an earlier "V" stays.
-				if ((videoDevice.getDeviceIdRaw().compareTo(getDeviceId_2()) == 0) && (videoDevice.getStatus().compareTo("V") == 0)) {
+				if ((videoDevice.getDeviceIdRaw().compareTo(getAndroidId()) == 0) && (videoDevice.getStatus().compareTo("V") == 0)) {
 					Statics.DEVICE_STATUS = "V";
 				}
 			}

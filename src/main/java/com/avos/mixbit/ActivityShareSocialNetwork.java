@@ -77,7 +77,7 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 	protected void onFacebookMeRequestSuccess() {
 		this.showProgressDialog("Posting to your Facebook wall...");
 		// On success the server's response text is shown in an alert before the activity finishes.
-		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getDeviceId_2(), new AsyncApiResponseHandler<String>() {
+		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getAndroidId(), new AsyncApiResponseHandler<String>() {
 			@Override 
 			public void onSuccess(String responseData) {
 				dismissProgressDialog();
@@ -106,7 +106,7 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 	@Override
 	protected void onTwitterRegisterSuccess() {
 		this.showProgressDialog("Tweeting your Mixbit video...");
-		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getDeviceId_2(), new AsyncApiResponseHandler<String>() {
+		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getAndroidId(), new AsyncApiResponseHandler<String>() {
 			@Override 
 			public void onSuccess(String responseData) {
 				dismissProgressDialog();
@@ -143,7 +143,7 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 			this.showProgressDialog("Uploading your video to YouTube.  This may take up to 60 seconds to complete.");
 			// Only the project id and device id are sent here. The YouTube case does not use the
 			// socialType field.
-			getMixbitApi().uploadVideoToYouTubeAsync(this.projectId, getDeviceId_2(), new AsyncApiResponseHandler<String>() {
+			getMixbitApi().uploadVideoToYouTubeAsync(this.projectId, getAndroidId(), new AsyncApiResponseHandler<String>() {
 				@Override 
 				public void onSuccess(String responseData) {
 					dismissProgressDialog();
@@ -192,7 +192,7 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 	@Override
 	protected void onTumblrRegisterSuccess() {
 		this.showProgressDialog("Posting to your Tumblr blog...");
-		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getDeviceId_2(), new AsyncApiResponseHandler<String>() {
+		this.getMixbitApi().postSocialNetworkAsync(this.projectId, this.socialType, getAndroidId(), new AsyncApiResponseHandler<String>() {
 			@Override 
 			public void onSuccess(String responseData) {
 				dismissProgressDialog();

@@ -389,7 +389,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
   	            			}
   	            			else {
   								showProgressDialog(String.format("Connecting %s to Mixbit", SocialType.Facebook.name()));
-  	      						getMixbitApi().registerSocialNetworkAsync(SocialType.Facebook, userId, username, fullName, email, profileUrl, profileImageUrl, socialConnections, token, null, getDeviceId_2(), new AsyncApiResponseHandlerWithMessage<SocialIdentity[]>() {
+  	      						getMixbitApi().registerSocialNetworkAsync(SocialType.Facebook, userId, username, fullName, email, profileUrl, profileImageUrl, socialConnections, token, null, getAndroidId(), new AsyncApiResponseHandlerWithMessage<SocialIdentity[]>() {
   	              	  				public void onSuccess(SocialIdentity[] t, String message) {
   	              	  					setSocialIdentities(t);
   	              	  					runOnUiThread(new Runnable() {
@@ -599,7 +599,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
     	    		String profileUrl = String.format("https://twitter.com/%s", screenName);	
     	    		String profileImageUrl = user.getProfileImageURLHttps();
     	    		Long socialConnections = (long) user.getFollowersCount();
-  					getMixbitApi().loginServiceAsync(SocialType.Twitter, String.valueOf(userId), screenName, fullName, null, profileUrl, profileImageUrl, socialConnections, accessToken.getToken(), accessToken.getTokenSecret(), getDeviceId_2(), handler);
+  					getMixbitApi().loginServiceAsync(SocialType.Twitter, String.valueOf(userId), screenName, fullName, null, profileUrl, profileImageUrl, socialConnections, accessToken.getToken(), accessToken.getTokenSecret(), getAndroidId(), handler);
     	    	}
     	    	catch (Exception  e) {
     	    		logoutFromTwitter();
@@ -633,7 +633,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
     	    		String profileUrl = String.format("https://twitter.com/%s", screenName);	
     	    		String profileImageUrl = user.getProfileImageURLHttps();
     	    		Long socialConnections = (long) user.getFollowersCount();
-  					getMixbitApi().registerSocialNetworkAsync(SocialType.Twitter, String.valueOf(userId), screenName, fullName, null, profileUrl, profileImageUrl, socialConnections, twitterToken, twitterTokenSecret, getDeviceId_2(), handler);
+  					getMixbitApi().registerSocialNetworkAsync(SocialType.Twitter, String.valueOf(userId), screenName, fullName, null, profileUrl, profileImageUrl, socialConnections, twitterToken, twitterTokenSecret, getAndroidId(), handler);
     	    	}
     	    	catch (Exception  e) {
     	    		logoutFromTwitter();
@@ -841,7 +841,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
     private void loginOrConnectWithGooglePlusCredentials (String userId, String email, String fullName, String profileUrl, String profileImageUrl, Long socialConnections, String token) {
 		if (getLoginOrConnect() == LoginConnectType.CONNECT) {
 			showProgressDialog(String.format("Connecting %s to Mixbit", SocialType.Google.name()));
-  				getMixbitApi().registerSocialNetworkAsync(SocialType.Google, userId, userId, fullName, email, profileUrl, profileImageUrl, socialConnections, token, null, getDeviceId_2(), new AsyncApiResponseHandlerWithMessage<SocialIdentity[]>() {
+  				getMixbitApi().registerSocialNetworkAsync(SocialType.Google, userId, userId, fullName, email, profileUrl, profileImageUrl, socialConnections, token, null, getAndroidId(), new AsyncApiResponseHandlerWithMessage<SocialIdentity[]>() {
    					public void onSuccess(SocialIdentity[] t, String message) {
    						setSocialIdentities(t);
  						dismissProgressDialog();
@@ -991,7 +991,7 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
     	}
     	else {
 			showProgressDialog(String.format("Connecting %s to Mixbit", SocialType.Tumblr.name()));
-      		getMixbitApi().registerSocialNetworkAsync(SocialType.Tumblr, tumblrUsername, tumblrUsername, tumblrUsername, /* email */ null, profileUrl, profileImageUrl, tumblrUserFollowerCount, tumblrAccessKey, tumblrAccessSecret, getDeviceId_2(), new AsyncApiResponseHandlerWithMessage<SocialIdentity[]>() {
+      		getMixbitApi().registerSocialNetworkAsync(SocialType.Tumblr, tumblrUsername, tumblrUsername, tumblrUsername, /* email */ null, profileUrl, profileImageUrl, tumblrUserFollowerCount, tumblrAccessKey, tumblrAccessSecret, getAndroidId(), new AsyncApiResponseHandlerWithMessage<SocialIdentity[]>() {
   				public void onSuccess(SocialIdentity[] t, String message) {
   					setSocialIdentities(t);
     				runOnUiThread(new Runnable() {

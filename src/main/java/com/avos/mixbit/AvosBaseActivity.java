@@ -515,7 +515,7 @@ public abstract class AvosBaseActivity extends FragmentActivity {
 		return  prefs.getString(key, "");
 	}
 
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		return deviceId;
 	}
 

@@ -838,7 +838,7 @@ public class MainActivity extends ActivityFlyin {
                     
                     if (info.getDownloadLog() != null && info.getDownloadLog()) {
                     	String logcatData = getLogcat();
-                        getMixbitApi().uploadLogAsync(logcatData, getDeviceId_2(), null);
+                        getMixbitApi().uploadLogAsync(logcatData, getAndroidId(), null);
                     }
                     
                     setSocialIdentities(info.getSocialIdentities());

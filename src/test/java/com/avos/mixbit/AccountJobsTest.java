@@ -121,7 +121,7 @@ public class AccountJobsTest extends AppTest {
 		// an expired session: the request logs in again silently with that hash and goes through
 		app.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).edit().clear().commit();
 		final Object[] mine = new Object[1];
-		login.getMixbitApi().getVideosByAccountAsync(null, 10L, login.getDeviceId_2(), new AsyncApiResponseHandler<VideoProjectList>() {
+		login.getMixbitApi().getVideosByAccountAsync(null, 10L, login.getAndroidId(), new AsyncApiResponseHandler<VideoProjectList>() {
 			public void onSuccess(VideoProjectList list) { mine[0] = list; }
 			public void onFail(ApiResponse resp, String error) { mine[0] = resp; }
 		});
