@@ -268,7 +268,7 @@ public class MainActivity extends ActivityFlyin {
         // sources button
         final ImageView actionBarImage = (ImageView) findViewById(R.id.flyin_source_list_img);
 
-        View optionsBtn = (View) findViewById(R.id.flyin_menu_options_btn);
+        View optionsBtn = findViewById(R.id.flyin_menu_options_btn);
 
         optionsBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class MainActivity extends ActivityFlyin {
 
         });
 
-        View myProjectsBtn = (View) findViewById(R.id.flyin_menu_my_projects_btn);
+        View myProjectsBtn = findViewById(R.id.flyin_menu_my_projects_btn);
 
         myProjectsBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -296,7 +296,7 @@ public class MainActivity extends ActivityFlyin {
 
         });
 
-        View myVideosBtn = (View) findViewById(R.id.flyin_menu_my_videos_btn);
+        View myVideosBtn = findViewById(R.id.flyin_menu_my_videos_btn);
 
         myVideosBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -314,7 +314,7 @@ public class MainActivity extends ActivityFlyin {
 
         });
 
-        View featuredProjectsBtn = (View) findViewById(R.id.flyin_menu_featured_projects_btn);
+        View featuredProjectsBtn = findViewById(R.id.flyin_menu_featured_projects_btn);
 
         featuredProjectsBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -332,7 +332,7 @@ public class MainActivity extends ActivityFlyin {
 
         });
 
-        View browseBtn = (View) findViewById(R.id.flyin_menu_browse_btn);
+        View browseBtn = findViewById(R.id.flyin_menu_browse_btn);
 
         browseBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -448,7 +448,7 @@ public class MainActivity extends ActivityFlyin {
 
         if (receivedUri != null && receivedUri instanceof Uri) {
 
-            final Uri uri = (Uri) receivedUri;
+            final Uri uri = receivedUri;
 
             if (uri != null && uri.toString().startsWith("mixbit")) {
 
