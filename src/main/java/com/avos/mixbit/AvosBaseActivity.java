@@ -674,8 +674,7 @@ public abstract class AvosBaseActivity extends FragmentActivity {
 			SharedPreferences.Editor e = getSharedPreferences("com.avos.mixbit.MainActivity", Context.MODE_PRIVATE).edit();
 
 			if (!Utils.isNullOrEmptyList(socialIdentities)) {
-				String temp = GlobalGson.getGson().toJson(socialIdentities);
-				e.putString("social_identities", temp);
+				e.putString("social_identities", GlobalGson.getGson().toJson(socialIdentities));
 			} else {
 				e.remove("social_identities");
 			}

@@ -723,9 +723,7 @@ public class MainActivity extends ActivityFlyin {
 
         final SharedPreferences prefs = getSharedPreferences(MainActivity.class.getName(),
                 Context.MODE_PRIVATE);
-        String registrationId = prefs.getString("gcm_registration_id", null);
-
-        return registrationId;
+        return prefs.getString("gcm_registration_id", null);
 
     }
 
