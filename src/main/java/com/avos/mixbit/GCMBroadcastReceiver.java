@@ -89,9 +89,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		mainActivity.putExtra(Constants.GCM_NOTIFICATION_DATA, json);
 		// The low 28 bits always fit in a non-negative int. A request code that differs per
 		// notification keeps PendingIntents apart, so each one keeps its own json extra.
-		int n_data = (int) (System.currentTimeMillis() & 0xfffffff);
+		int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this.ctx, n_data,
+		PendingIntent contentIntent = PendingIntent.getActivity(this.ctx, requestCode,
 				mainActivity, PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this.ctx)
