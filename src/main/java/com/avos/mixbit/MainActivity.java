@@ -771,7 +771,7 @@ public class MainActivity extends ActivityFlyin {
 
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... nothingNoNothing) {
+            protected Void doInBackground(Void... params) {
                 try {
                     if (gcm == null)
                         gcm = GoogleCloudMessaging.getInstance(MainActivity.this);
@@ -904,7 +904,7 @@ public class MainActivity extends ActivityFlyin {
         } catch (IOException e) {
         }
 
-        boolean upgradeRequiredOrNotNowYes;
+        boolean newVersionAvailable;
 
         if (!Utils.isNullOrEmptyString(remoteVersion) && Utils.compareVersion(remoteVersion, currentVersion) > 0) {
 
@@ -927,16 +927,16 @@ public class MainActivity extends ActivityFlyin {
                 }
             });
 
-            upgradeRequiredOrNotNowYes = true;
+            newVersionAvailable = true;
 
         } else
            {
 
-            upgradeRequiredOrNotNowYes = false;
+            newVersionAvailable = false;
 
         }
 
-        return upgradeRequiredOrNotNowYes;
+        return newVersionAvailable;
 
     }
 
