@@ -369,7 +369,7 @@ public abstract class ActivityPlayVideoBase extends AvosBaseActivity  implements
 						int ts = timestamp.intValue();
 						// Taps on clips before preparation completes are ignored.
 						if(mStreamVideoPlayerPrepared){
-							if(android.os.Build.VERSION.SDK_INT >= 16){
+							if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 								if(mBufferingProgressBar != null){
 									// The progress bar stays visible until onSeekComplete hides
 									// it.
@@ -474,7 +474,7 @@ public abstract class ActivityPlayVideoBase extends AvosBaseActivity  implements
 			}
 			
 		});
-		mAnonymousIcon = (View)findViewById(R.id.anonymous_identity_icon);
+		mAnonymousIcon = findViewById(R.id.anonymous_identity_icon);
 		// The layout starts in portrait, whatever the device is doing.
 		adjustVideoPlayerView(0);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
