@@ -223,7 +223,7 @@ public abstract class ActivityPlayVideoBase extends AvosBaseActivity  implements
 	
 	protected class MediaPlayerOnCompletionListener implements OnCompletionListener{
 		@Override
-		public void onCompletion(MediaPlayer mploayer) {
+		public void onCompletion(MediaPlayer mp) {
 
 		}		
 	}
@@ -562,10 +562,9 @@ public abstract class ActivityPlayVideoBase extends AvosBaseActivity  implements
 	}
 	
 	/**
-	 * The parameter shadows the field of the same name. Only 0 and 90 change the height; other
-	 * values reapply the existing params.
+	 * Only 0 and 90 change the height; other values reapply the existing params.
 	 */
-	protected void adjustVideoPlayerView(int mOrientation) {
+	protected void adjustVideoPlayerView(int orientation) {
         int width=getWindowWidth();
         int height=getWindowHeight();
         Log.i(TAG, String.format("Window: width=%d height=%d",width,height));
@@ -574,13 +573,13 @@ public abstract class ActivityPlayVideoBase extends AvosBaseActivity  implements
         ViewGroup.LayoutParams lp = (LinearLayout.LayoutParams) mClippingViewGroup.getLayoutParams();
         
         /*portrait: 16:9 player height from the window width*/
-        if(mOrientation==0){
+        if(orientation==0){
         	// Sets a 16:9 height from the window width, so a width of 1080 gives 607.
         	height=(int)(((double)width)/1.7777777777777777);
             Log.i(TAG, String.format("VideoPlayer: width=%d height=%d",width,height));
         	lp.height=height;
         }
-        else if(mOrientation==90){
+        else if(orientation==90){
         	// Landscape uses the full window height.
         	lp.height=height;
         }
