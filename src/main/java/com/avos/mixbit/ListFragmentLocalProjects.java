@@ -162,8 +162,8 @@ public class ListFragmentLocalProjects extends ListFragment {
 						AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {
-						AlertDialog.Builder builder2 = new AlertDialog.Builder(mActivity);
-						builder2.setMessage(
+						AlertDialog.Builder confirmDeleteBuilder = new AlertDialog.Builder(mActivity);
+						confirmDeleteBuilder.setMessage(
 								String.format(getString(R.string.delete_local_project_confirm),
 										selectedProjects.size() > 1 ? "s" : ""))
 								.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -185,8 +185,8 @@ public class ListFragmentLocalProjects extends ListFragment {
 									}
 								});
 
-						AlertDialog dialog2 = builder2.create();
-						dialog2.show();
+						AlertDialog confirmDeleteDialog = confirmDeleteBuilder.create();
+						confirmDeleteDialog.show();
 
 						// This runs before the user answers. onDestroyActionMode unchecks the
 						// items but leaves the set intact for the dialog.
@@ -194,8 +194,8 @@ public class ListFragmentLocalProjects extends ListFragment {
 					}
 					return true;
 				case R.id.project_item_duplicate:
-					AlertDialog.Builder builder3 = new AlertDialog.Builder(mActivity);
-					builder3.setMessage(String.format(getString(R.string.duplicate_local_project_confirm),
+					AlertDialog.Builder confirmDuplicateBuilder = new AlertDialog.Builder(mActivity);
+					confirmDuplicateBuilder.setMessage(String.format(getString(R.string.duplicate_local_project_confirm),
 							selectedProjects.size() > 1 ? "s" : ""))
 							.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
@@ -209,14 +209,14 @@ public class ListFragmentLocalProjects extends ListFragment {
 								}
 							});
 
-					AlertDialog dialog3 = builder3.create();
-					dialog3.show();
+					AlertDialog confirmDuplicateDialog = confirmDuplicateBuilder.create();
+					confirmDuplicateDialog.show();
 
 					mode.finish();
 					return true;
 				case R.id.project_item_save:
-					AlertDialog.Builder builder4 = new AlertDialog.Builder(mActivity);
-					builder4.setMessage(String.format(getString(R.string.save_local_project_confirm),
+					AlertDialog.Builder confirmSaveBuilder = new AlertDialog.Builder(mActivity);
+					confirmSaveBuilder.setMessage(String.format(getString(R.string.save_local_project_confirm),
 							selectedProjects.size() > 1 ? "s" : ""))
 							.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
@@ -254,8 +254,8 @@ public class ListFragmentLocalProjects extends ListFragment {
 								}
 							});
 
-					AlertDialog dialog4 = builder4.create();
-					dialog4.show();
+					AlertDialog confirmSaveDialog = confirmSaveBuilder.create();
+					confirmSaveDialog.show();
 
 					mode.finish();
 					return true;
