@@ -117,10 +117,9 @@ public class ListFragmentPublishedProjects extends ListFragment implements  AbsL
 							@Override
 							public void onClick(DialogInterface dialog, int id) 
 							{
-								 final ArrayList<VideoProject> mSelectedProjects = selectedProjects;
 								// One delete request is sent per project, and each project is
 								// removed from the list only when its own request succeeds.
-								for(final VideoProject p : mSelectedProjects) 
+								for(final VideoProject p : selectedProjects) 
 								{
 									p.setIsDeleting(true);
 									mProjectsAdapter.notifyDataSetChanged();
