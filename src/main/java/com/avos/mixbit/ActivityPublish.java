@@ -313,7 +313,7 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
 			}        	
         });
          
-        mNameTheLocationBtn = (View) findViewById(R.id.name_the_location_btn);
+        mNameTheLocationBtn = findViewById(R.id.name_the_location_btn);
         mNameTheLocationBtn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -335,7 +335,7 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
 			}    		
     	});
     	
-    	mAnonymousIcon = (View) findViewById(R.id.anonymous_identity_icon);
+    	mAnonymousIcon = findViewById(R.id.anonymous_identity_icon);
     	
         mPublishBtn = (ImageView) findViewById(R.id.publish_btn);
         // Returning false leaves the event unconsumed, so the click listener still gets the tap;
