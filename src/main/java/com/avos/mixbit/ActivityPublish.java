@@ -98,8 +98,8 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
             @Override
             public void onClick(View v) {
                 // The chosen cover is stored as soon as it is tapped, not at publish time.
-                int mSelectedIndex = mCoverStrip.indexOf(v);
-                mProject.setThumbnailIndex(mSelectedIndex);
+                int selectedIndex = mCoverStrip.indexOf(v);
+                mProject.setThumbnailIndex(selectedIndex);
                 mProjectManager.updateLocalProject(mProject);
             }
         };
@@ -329,7 +329,7 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
 		}
     	mVenueName.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent mapIntent = new Intent(ActivityPublish.this, ActivityLocation.class);					
 				startActivityForResult(mapIntent, LOCATION_REQUEST_CODE);						
 			}    		
