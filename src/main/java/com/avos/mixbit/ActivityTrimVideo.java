@@ -429,8 +429,8 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
         if (mPlaybackIndicator == null) {
             mPlaybackIndicator = (ImageView) findViewById(R.id.trim_video_indicator);
             PaintDrawable paint = new PaintDrawable(Color.rgb(161, 194, 230));
-            int paddingPixel = ViewUtils.convertDipsToPixels(ActivityTrimVideo.this, 4);
-            paint.setCornerRadius(paddingPixel);
+            int cornerRadiusPixel = ViewUtils.convertDipsToPixels(ActivityTrimVideo.this, 4);
+            paint.setCornerRadius(cornerRadiusPixel);
             mPlaybackIndicator.setBackgroundDrawable(paint);
         }
 
@@ -488,8 +488,8 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
 
         private boolean mTrimOnly = false;
 
-        public TrimVideoTask(boolean b) {
-            mTrimOnly = b;
+        public TrimVideoTask(boolean trimOnly) {
+            mTrimOnly = trimOnly;
         }
 
         @Override
@@ -592,11 +592,11 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
     }
 
     @Override
-    public void onPlay(int playerId) {
+    public void onPlay(int clipIndex) {
     }
 
     @Override
-    public void onUpdatePlayingTime(int playerId, long playingTime) {
+    public void onUpdatePlayingTime(int clipIndex, long playingTime) {
         // Stops playback once the playhead reaches the right bound, so previews never run past the
         // selection.
         mClipEditGraph.setPlayingTime(playingTime);
