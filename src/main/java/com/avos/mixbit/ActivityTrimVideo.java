@@ -111,19 +111,14 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
                     return;
                 }
 
-                AlertDialog.Builder builder;
-
-                builder = new AlertDialog.Builder(ActivityTrimVideo.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTrimVideo.this);
                 builder.setMessage(R.string.trim_video_warning);
                 builder.setTitle(R.string.trim_video);
                 // Trim only: the original clip file is deleted and replaced by the trimmed one.
                 builder.setPositiveButton(R.string.trim_only, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        TrimVideoTask task;
-
-                        task = new TrimVideoTask(true);
-                        task.execute();
+                        new TrimVideoTask(true).execute();
                     }
                 });
 
@@ -132,10 +127,7 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
                 builder.setNeutralButton(R.string.export_and_trim, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        TrimVideoTask task;
-
-                        task = new TrimVideoTask(false);
-                        task.execute();
+                        new TrimVideoTask(false).execute();
                     }
                 });
 
