@@ -269,7 +269,7 @@ public class ActivityCamera extends AvosBaseActivity implements
                 mRecordingManager.setOrientation(adjustOrientation);
 
                 // Adjust orientation only if orientation changes among one of four modes: 0, 90, 180, 270
-                if (mOrientation == -1) {
+                if (mOrientation == ORIENTATION_UNKNOWN) {
                     mOrientation = adjustOrientation;
                 }
 
