@@ -989,7 +989,7 @@ public class ActivityEditVideo extends AvosBaseActivity implements PopupMenu.OnM
 				}
 				File tempFile = new File(tempClipFilePath);
 				if (tempFile.exists()) {
-					tempFile.delete();;
+					tempFile.delete();
 				}
 			}
 			return null;
