@@ -221,7 +221,7 @@ public class FilmStrip extends HorizontalScrollView {
 		
 		// Setup View for displaying drop location.
 		View insertLocation = new View(mContext);		
-		// 8 px wide, not dp. It must be added after the ImageView (see 224-225), because the
+		// 8 px wide, not dp. It must be added after the ImageView, because the
 		// drop-location methods look it up as child 1.
 		FrameLayout.LayoutParams lpInsertLocation = new FrameLayout.LayoutParams(8, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 		insertLocation.setLayoutParams(lpInsertLocation);
