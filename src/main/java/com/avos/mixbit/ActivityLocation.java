@@ -255,9 +255,8 @@ public class ActivityLocation extends AvosBaseActivity implements LocationListen
                 // Wholesale replace if location is most accurate
                 // Replace if location is newer and not significantly less accurate or is newer and
                 // same provider but a bit less accurate
-                isBetterLocation = isMoreAccurate ? true : isNewer && !isLessAccurate ? true
-                        : isNewer && !isSignificantlyLessAccurate && isFromSameProvider ? true
-                                : false;
+                isBetterLocation = isMoreAccurate || isNewer && !isLessAccurate
+                        || isNewer && !isSignificantlyLessAccurate && isFromSameProvider;
             }
         }
         return isBetterLocation;
