@@ -98,8 +98,8 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
             @Override
             public void onClick(View v) {
                 // The chosen cover is stored as soon as it is tapped, not at publish time.
-                int mSelectedIndex = mCoverStrip.indexOf(v);
-                mProject.setThumbnailIndex(mSelectedIndex);
+                int selectedIndex = mCoverStrip.indexOf(v);
+                mProject.setThumbnailIndex(selectedIndex);
                 mProjectManager.updateLocalProject(mProject);
             }
         };
@@ -313,7 +313,7 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
 			}        	
         });
          
-        mNameTheLocationBtn = (View) findViewById(R.id.name_the_location_btn);
+        mNameTheLocationBtn = findViewById(R.id.name_the_location_btn);
         mNameTheLocationBtn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -329,13 +329,13 @@ public class ActivityPublish extends ActivitySocialNetworkBase {
 		}
     	mVenueName.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent mapIntent = new Intent(ActivityPublish.this, ActivityLocation.class);					
 				startActivityForResult(mapIntent, LOCATION_REQUEST_CODE);						
 			}    		
     	});
     	
-    	mAnonymousIcon = (View) findViewById(R.id.anonymous_identity_icon);
+    	mAnonymousIcon = findViewById(R.id.anonymous_identity_icon);
     	
         mPublishBtn = (ImageView) findViewById(R.id.publish_btn);
         // Returning false leaves the event unconsumed, so the click listener still gets the tap;

@@ -111,19 +111,14 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
                     return;
                 }
 
-                AlertDialog.Builder builder;
-
-                builder = new AlertDialog.Builder(ActivityTrimVideo.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTrimVideo.this);
                 builder.setMessage(R.string.trim_video_warning);
                 builder.setTitle(R.string.trim_video);
                 // Trim only: the original clip file is deleted and replaced by the trimmed one.
                 builder.setPositiveButton(R.string.trim_only, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        TrimVideoTask task;
-
-                        task = new TrimVideoTask(true);
-                        task.execute();
+                        new TrimVideoTask(true).execute();
                     }
                 });
 
@@ -132,10 +127,7 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
                 builder.setNeutralButton(R.string.export_and_trim, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        TrimVideoTask task;
-
-                        task = new TrimVideoTask(false);
-                        task.execute();
+                        new TrimVideoTask(false).execute();
                     }
                 });
 
@@ -429,8 +421,8 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
         if (mPlaybackIndicator == null) {
             mPlaybackIndicator = (ImageView) findViewById(R.id.trim_video_indicator);
             PaintDrawable paint = new PaintDrawable(Color.rgb(161, 194, 230));
-            int paddingPixel = ViewUtils.convertDipsToPixels(ActivityTrimVideo.this, 4);
-            paint.setCornerRadius(paddingPixel);
+            int cornerRadiusPixel = ViewUtils.convertDipsToPixels(ActivityTrimVideo.this, 4);
+            paint.setCornerRadius(cornerRadiusPixel);
             mPlaybackIndicator.setBackgroundDrawable(paint);
         }
 
@@ -488,8 +480,8 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
 
         private boolean mTrimOnly = false;
 
-        public TrimVideoTask(boolean b) {
-            mTrimOnly = b;
+        public TrimVideoTask(boolean trimOnly) {
+            mTrimOnly = trimOnly;
         }
 
         @Override
@@ -592,11 +584,11 @@ public class ActivityTrimVideo extends AvosBaseActivity implements TextureViewPl
     }
 
     @Override
-    public void onPlay(int playerId) {
+    public void onPlay(int clipIndex) {
     }
 
     @Override
-    public void onUpdatePlayingTime(int playerId, long playingTime) {
+    public void onUpdatePlayingTime(int clipIndex, long playingTime) {
         // Stops playback once the playhead reaches the right bound, so previews never run past the
         // selection.
         mClipEditGraph.setPlayingTime(playingTime);
