@@ -233,10 +233,10 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 		super.onActivityResult(requestCode, responseCode, intent);
 		int callbackType;
 		if (this.getLoginOrConnect() == LoginConnectType.LOGIN) {
-			callbackType = 32795;
+			callbackType = ActivityResultCallback.MIXBIT_GOOGLEPLUS_LOGIN_REQUEST_CODE;
 		}
 		else {
-			callbackType = 32796;
+			callbackType = ActivityResultCallback.MIXBIT_GOOGLEPLUS_REGISTERSN_REQUEST_CODE;
 		}
 		Log.v(TAG, "ActivityResult: " +requestCode);
         if (requestCode == callbackType && responseCode == RESULT_OK) {
@@ -763,10 +763,10 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 	    	googlePlusResolveOnFail = false;
 	    	int code;
 	    	if (getLoginOrConnect() == LoginConnectType.LOGIN) {
-	    		code = 32795;
+	    		code = ActivityResultCallback.MIXBIT_GOOGLEPLUS_LOGIN_REQUEST_CODE;
 	    	}
 	    	else {
-	    		code = 32796;
+	    		code = ActivityResultCallback.MIXBIT_GOOGLEPLUS_REGISTERSN_REQUEST_CODE;
 	    	}
 	    	googlePlusConnectionResult.startResolutionForResult(ActivitySocialNetworkBase.this,code);               
 	    } catch (IntentSender.SendIntentException e) {
@@ -810,13 +810,13 @@ public abstract class ActivitySocialNetworkBase extends AvosBaseActivity {
 					dismissProgressDialog();
 					runOnUiThread(new Runnable() {
 						public void run() {
-							GooglePlayServicesUtil.getErrorDialog(playEx.getConnectionStatusCode(), ActivitySocialNetworkBase.this, getLoginOrConnect() == LoginConnectType.LOGIN ? 32795 : 32796).show();
+							GooglePlayServicesUtil.getErrorDialog(playEx.getConnectionStatusCode(), ActivitySocialNetworkBase.this, getLoginOrConnect() == LoginConnectType.LOGIN ? ActivityResultCallback.MIXBIT_GOOGLEPLUS_LOGIN_REQUEST_CODE : ActivityResultCallback.MIXBIT_GOOGLEPLUS_REGISTERSN_REQUEST_CODE).show();
 						}
 					});
 				}
 				catch (UserRecoverableAuthException userAuthEx) {
 					dismissProgressDialog();
-					startActivityForResult(userAuthEx.getIntent(), getLoginOrConnect() == LoginConnectType.LOGIN ? 32795 : 32796);
+					startActivityForResult(userAuthEx.getIntent(), getLoginOrConnect() == LoginConnectType.LOGIN ? ActivityResultCallback.MIXBIT_GOOGLEPLUS_LOGIN_REQUEST_CODE : ActivityResultCallback.MIXBIT_GOOGLEPLUS_REGISTERSN_REQUEST_CODE);
 				}
 				catch (IOException e) {
                     dismissProgressDialog();
