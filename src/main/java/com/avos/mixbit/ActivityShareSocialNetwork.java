@@ -225,51 +225,51 @@ public class ActivityShareSocialNetwork extends ActivitySocialNetworkBase {
 	    targetShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, project.getTitle());
 	    
 	    List<Intent> targetedShareIntents = new ArrayList<Intent>();
-	    Intent shareIntent = new Intent(context, ActivityShareSocialNetwork.class);
-	    shareIntent.setType("text/plain");
-	    shareIntent.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    Intent facebookShareIntent = new Intent(context, ActivityShareSocialNetwork.class);
+	    facebookShareIntent.setType("text/plain");
+	    facebookShareIntent.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
 	    // Both extras must be non-empty or no connect flow starts. The social type string is
 	    // produced by SocialType.toString() in createCustomChooser and read back by
 	    // SocialType.parse(), so the two must round-trip.
-	    shareIntent.putExtra("com.avos.mixbit.SocialType", SocialType.Facebook.toString());
-	    shareIntent.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    facebookShareIntent.putExtra("com.avos.mixbit.SocialType", SocialType.Facebook.toString());
+	    facebookShareIntent.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
 	    // The label text comes from the string resource and the icon from the drawable.
-	    LabeledIntent csIntent = new LabeledIntent(shareIntent, context.getPackageName(), R.string.social_network_facebook, R.drawable.facebook_46x46);
+	    LabeledIntent facebookLabeledIntent = new LabeledIntent(facebookShareIntent, context.getPackageName(), R.string.social_network_facebook, R.drawable.facebook_46x46);
 	    
-	    Intent shareIntent2 = new Intent(context, ActivityShareSocialNetwork.class);
-	    shareIntent2.setType("text/plain");
-	    shareIntent2.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
-	    shareIntent2.putExtra("com.avos.mixbit.SocialType", SocialType.Twitter.toString());
-	    shareIntent2.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
-	    LabeledIntent csIntent2 = new LabeledIntent(shareIntent2, context.getPackageName(), R.string.social_network_twitter, R.drawable.twitter_46x46);
+	    Intent twitterShareIntent = new Intent(context, ActivityShareSocialNetwork.class);
+	    twitterShareIntent.setType("text/plain");
+	    twitterShareIntent.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    twitterShareIntent.putExtra("com.avos.mixbit.SocialType", SocialType.Twitter.toString());
+	    twitterShareIntent.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    LabeledIntent twitterLabeledIntent = new LabeledIntent(twitterShareIntent, context.getPackageName(), R.string.social_network_twitter, R.drawable.twitter_46x46);
 	    
-	    Intent shareIntent3 = new Intent(context, ActivityShareSocialNetwork.class);
-	    shareIntent3.setType("text/plain");
-	    shareIntent3.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
-	    shareIntent3.putExtra("com.avos.mixbit.SocialType", SocialType.Google.toString());
-	    shareIntent3.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
-	    LabeledIntent csIntent3 = new LabeledIntent(shareIntent3, context.getPackageName(), R.string.social_network_googleplus, R.drawable.googleplus_46x46);
+	    Intent googlePlusShareIntent = new Intent(context, ActivityShareSocialNetwork.class);
+	    googlePlusShareIntent.setType("text/plain");
+	    googlePlusShareIntent.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    googlePlusShareIntent.putExtra("com.avos.mixbit.SocialType", SocialType.Google.toString());
+	    googlePlusShareIntent.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    LabeledIntent googlePlusLabeledIntent = new LabeledIntent(googlePlusShareIntent, context.getPackageName(), R.string.social_network_googleplus, R.drawable.googleplus_46x46);
 	    
-	    Intent shareIntent6 = new Intent(context, ActivityShareSocialNetwork.class);
-	    shareIntent6.setType("text/plain");
-	    shareIntent6.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
-	    shareIntent6.putExtra("com.avos.mixbit.SocialType", SocialType.Google.toString());
+	    Intent youTubeShareIntent = new Intent(context, ActivityShareSocialNetwork.class);
+	    youTubeShareIntent.setType("text/plain");
+	    youTubeShareIntent.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    youTubeShareIntent.putExtra("com.avos.mixbit.SocialType", SocialType.Google.toString());
 	    // Google+ and YouTube share SocialType.Google. Only this flag tells them apart, and
 	    // onCreate reads it only on the Google branch, defaulting to false.
-	    shareIntent6.putExtra("com.avos.mixbit.YouTube", Boolean.TRUE);
-	    shareIntent6.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
-	    LabeledIntent csIntent6 = new LabeledIntent(shareIntent6, context.getPackageName(), R.string.social_network_youtube, R.drawable.youtube_46x46);
+	    youTubeShareIntent.putExtra("com.avos.mixbit.YouTube", Boolean.TRUE);
+	    youTubeShareIntent.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    LabeledIntent youTubeLabeledIntent = new LabeledIntent(youTubeShareIntent, context.getPackageName(), R.string.social_network_youtube, R.drawable.youtube_46x46);
 	    
-	    Intent shareIntent4 = new Intent(context, ActivityShareSocialNetwork.class);
-	    shareIntent4.setType("text/plain");
-	    shareIntent4.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
-	    shareIntent4.putExtra("com.avos.mixbit.SocialType", SocialType.Tumblr.toString());
-	    shareIntent4.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
-	    LabeledIntent csIntent4 = new LabeledIntent(shareIntent4, context.getPackageName(), R.string.social_network_tumblr, R.drawable.tumblr_46x46);
+	    Intent tumblrShareIntent = new Intent(context, ActivityShareSocialNetwork.class);
+	    tumblrShareIntent.setType("text/plain");
+	    tumblrShareIntent.putExtra("com.avos.mixbit.ProjectId", project.getProjectId());
+	    tumblrShareIntent.putExtra("com.avos.mixbit.SocialType", SocialType.Tumblr.toString());
+	    tumblrShareIntent.setPackage(ActivityShareSocialNetwork.class.getCanonicalName());
+	    LabeledIntent tumblrLabeledIntent = new LabeledIntent(tumblrShareIntent, context.getPackageName(), R.string.social_network_tumblr, R.drawable.tumblr_46x46);
 	    
-	    Intent intentArray[] = {csIntent, csIntent2, csIntent3, csIntent6, csIntent4};
+	    Intent intentArray[] = {facebookLabeledIntent, twitterLabeledIntent, googlePlusLabeledIntent, youTubeLabeledIntent, tumblrLabeledIntent};
 	    
-	    Utils.asList(new Intent[]{csIntent, csIntent2, csIntent3, csIntent4, csIntent6});
+	    Utils.asList(new Intent[]{facebookLabeledIntent, twitterLabeledIntent, googlePlusLabeledIntent, tumblrLabeledIntent, youTubeLabeledIntent});
 	    
 	    // The app's own share targets are shown ahead of the system ones
 	    Intent openInChooser = new Intent(Intent.ACTION_CHOOSER);
