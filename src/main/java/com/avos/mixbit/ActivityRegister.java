@@ -34,7 +34,7 @@ public class ActivityRegister extends AvosBaseActivity {
 		mBackToProjects = (ImageView)findViewById(R.id.back_to_projects);
 		mBackToProjects.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				finish();
 			}
 		});
@@ -54,7 +54,7 @@ public class ActivityRegister extends AvosBaseActivity {
 			public void onClick(View v) {
 				String username = mUsernameEditText.getText().toString();
 				String password = mPasswordEditText.getText().toString();
-				String savedPassword = mPasswordTypeAgainEditText.getText().toString();
+				String passwordTypedAgain = mPasswordTypeAgainEditText.getText().toString();
 
 				// Checks run in this order; only the first failure is shown and nothing is sent.
 				if (Utils.isNullOrEmptyString(username)) {
@@ -63,9 +63,9 @@ public class ActivityRegister extends AvosBaseActivity {
 					showAlert("Error", "Please input a password.");
 				} else if (!isValidPassword(password)) {
 					showAlert("Error", "Please choose a valid password of 8 characters or more.");
-				} else if (Utils.isNullOrEmptyString(savedPassword)) {
+				} else if (Utils.isNullOrEmptyString(passwordTypedAgain)) {
 					showAlert("Error", "Please type the password again.");
-				} else if (!password.equals(savedPassword)) {
+				} else if (!password.equals(passwordTypedAgain)) {
 					// Both password fields are cleared so the user must retype both.
 					showAlert("Error", "The two passwords do not match.");
 					mPasswordEditText.setText("");
