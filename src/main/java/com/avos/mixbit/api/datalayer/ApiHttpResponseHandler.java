@@ -73,7 +73,7 @@ public class ApiHttpResponseHandler<T> extends AsyncHttpResponseHandler{
 				// Only a successful response gets its raw pkg JSON converted into clazz.
 				T body = GlobalGson.getGson().fromJson((JsonElement)resp.getPkg(), clazz);
 				resp.setPkg(body);
-				onSuccess(statusCode, (ApiResponse)resp);
+				onSuccess(statusCode, resp);
 			} else {
 				onFail(resp, resp.getError());
 			}
