@@ -197,7 +197,7 @@ public class TextureViewTriplePlayer extends TextureViewPlayer {
                     mPlayerCallback.onUpdatePlayingTime(mPlayIndex, mActiveMediaPlayer.getCurrentPosition());
                 }
                 // Playing time is reported about every 30 ms until release() removes this task.
-                mHandler.postDelayed(mUpdatePlayingTimeTask, 30);
+                mHandler.postDelayed(mUpdatePlayingTimeTask, UPDATE_PLAYING_TIME_INTERVAL);
             }
         };
 

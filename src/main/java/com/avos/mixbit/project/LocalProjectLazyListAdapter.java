@@ -155,7 +155,7 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 		ImageView[] bgImages = new ImageView[] { holder.backgroundImage,
 				holder.backgroundImage2, holder.backgroundImage3,
 				holder.backgroundImage4 };
-		assert bgImages.length == 4;
+		assert bgImages.length == ProjectManager.MAX_NUM_OF_PROJECT_SNAPSHOTS;
 		Bitmap thumbnail;
 		boolean loadedAllThumbnails = true;
 		// A recycled row drops the load started for its earlier project and shows none of its
@@ -166,7 +166,7 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 			bgImage.setImageBitmap(null);
 		// At most four thumbnails are shown, one per background image, taken from the cache by
 		// clip order. Image views past the clip count stay empty.
-		for (int i = 0; i < project.getClips().size() && i < 4; i++) {
+		for (int i = 0; i < project.getClips().size() && i < ProjectManager.MAX_NUM_OF_PROJECT_SNAPSHOTS; i++) {
 			thumbnail = BitmapCache.getInstance().getBitmapFromMemCache(
 					String.format(ProjectManager.getProjectSnapshotFileName(project
 							.getClips().get(i))));

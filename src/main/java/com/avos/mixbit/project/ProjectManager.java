@@ -268,14 +268,14 @@ public class ProjectManager {
   }
   
   private void loadLocalProjects() {
-    SharedPreferences settings = mContext.getSharedPreferences(PROJECT_MANAGER_PREFS_NAME, 0);
+    SharedPreferences settings = mContext.getSharedPreferences(PROJECT_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
     // A stored -1 means no current project.
     currentLocalProjectId = settings.getLong(CURRENT_LOCAL_PROJECT_KEY, -1);
     if (currentLocalProjectId == -1) currentLocalProjectId = null;
   }
 
   public void setCurrentLocalProject(Project currentProject) {
-    SharedPreferences settings = mContext.getSharedPreferences(PROJECT_MANAGER_PREFS_NAME, 0);
+    SharedPreferences settings = mContext.getSharedPreferences(PROJECT_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     
     if (currentProject == null) {
