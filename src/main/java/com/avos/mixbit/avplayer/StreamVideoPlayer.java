@@ -212,7 +212,7 @@ public class StreamVideoPlayer {
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-      Log.v(TAG, String.format("onSurfaceTextureUpdated."));
+      Log.v(TAG, "onSurfaceTextureUpdated.");
     }
   }
 

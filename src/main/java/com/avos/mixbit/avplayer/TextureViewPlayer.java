@@ -134,7 +134,7 @@ public class TextureViewPlayer {
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-      Log.v(TAG, String.format("onSurfaceTextureUpdated."));
+      Log.v(TAG, "onSurfaceTextureUpdated.");
     }
   }
 

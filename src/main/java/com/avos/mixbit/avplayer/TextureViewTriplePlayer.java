@@ -148,7 +148,7 @@ public class TextureViewTriplePlayer extends TextureViewPlayer {
 
         @Override
         public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-            Log.v(TAG, String.format("onSurfaceTextureUpdated."));
+            Log.v(TAG, "onSurfaceTextureUpdated.");
         }
     };
 

@@ -168,8 +168,8 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 		// clip order. Image views past the clip count stay empty.
 		for (int i = 0; i < project.getClips().size() && i < ProjectManager.MAX_NUM_OF_PROJECT_SNAPSHOTS; i++) {
 			thumbnail = BitmapCache.getInstance().getBitmapFromMemCache(
-					String.format(ProjectManager.getProjectSnapshotFileName(project
-							.getClips().get(i))));
+					ProjectManager.getProjectSnapshotFileName(project
+							.getClips().get(i)));
 			if (thumbnail != null) {
 				bgImages[i].setImageBitmap(thumbnail);
 			} else {
@@ -234,7 +234,7 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 		
 		
 		// Rounds milliseconds to the nearest second: 3,499 ms gives 3 s and 3,500 ms gives 4 s.
-		duration = (long) Math.round(duration/(float)1000); // seconds
+		duration = Math.round(duration/(float)1000); // seconds
 		// Under an hour the text is "mm:ss", so 125 s shows "02:05". From an hour on it is
 		// "h:mm:ss", so 3,725 s shows "1:02:05".
 		if (duration / 3600 == 0) {
@@ -282,8 +282,8 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 			for (int i = 0; i < thumbnails.size(); i++) {
 				if (thumbnails.get(i) != null) {
 					BitmapCache.getInstance().addBitmapToMemoryCache(
-							String.format(ProjectManager.getProjectSnapshotFileName(
-									projects[0].getClips().get(i))),
+							ProjectManager.getProjectSnapshotFileName(
+									projects[0].getClips().get(i)),
 							thumbnails.get(i));
 				}
 			}
