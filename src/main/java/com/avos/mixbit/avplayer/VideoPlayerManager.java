@@ -604,11 +604,9 @@ public class VideoPlayerManager implements ProjectManager.OnClipChangeListener {
 				return;
 
 			// Playback follows the moved clip to its new position.
-			int playClipIndex = toIndex;
-
 			mFilmStrip.moveThumbnails(fromIndex, toIndex);
-			mTextureViewPlayer.setPlayIndex(playClipIndex);
-			mFilmStrip.setCenterImageIndex(playClipIndex, true);
+			mTextureViewPlayer.setPlayIndex(toIndex);
+			mFilmStrip.setCenterImageIndex(toIndex, true);
 
 		}
 	}

@@ -305,8 +305,7 @@ public class ProjectManager {
     List<String> serializedClips = new ArrayList<String>();
     // The order follows the cached clip list.
     for (Clip clip : project.getClips()) {
-      String s = serializeClip(clip);
-      serializedClips.add(s);
+      serializedClips.add(serializeClip(clip));
     }
 
     String[] serializedClipArray = new String[serializedClips.size()];
@@ -751,7 +750,7 @@ public class ProjectManager {
   public static String serializeClip(Clip clip) {
     // The output looks like "1|c|<filename>|lat|lon|alt|tzMinutes|durationMs". A fixed locale
     // keeps number formatting independent of the device.
-    String s = String.format(DEFAULT_LOCALE, "%d|%s|%s|%s|%s|%s|%d|%d",
+    return String.format(DEFAULT_LOCALE, "%d|%s|%s|%s|%s|%s|%d|%d",
         1, // version
         "c", // type
         clip.getFilename(),
@@ -760,7 +759,5 @@ public class ProjectManager {
         Utils.asFixedDoubleForMobile(clip.getAltitude()),
         clip.getTimeZoneOffset(),
         clip.getDuration()); // in millisec
-
-    return s;
   }
 }
