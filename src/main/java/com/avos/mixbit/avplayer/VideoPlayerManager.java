@@ -154,7 +154,7 @@ public class VideoPlayerManager implements ProjectManager.OnClipChangeListener {
 			mFilmStrip.setCenterImageIndex(0, true);
 			mFilmStrip.setThumbnailOnClickListener(thumbnailOnClickListener);
 			mFilmStrip
-					.setThumbnailOnScrollListener(thumbnailOnScrollStoppedListener);
+					.setThumbnailOnScrollListener(thumbnailOnScrollListener);
 		}
 
 		mRotation = 0;
@@ -454,7 +454,7 @@ public class VideoPlayerManager implements ProjectManager.OnClipChangeListener {
 		}
 	};
 
-	private FilmStrip.OnThumbnailScrollListener thumbnailOnScrollStoppedListener = new FilmStrip.OnThumbnailScrollListener() {
+	private FilmStrip.OnThumbnailScrollListener thumbnailOnScrollListener = new FilmStrip.OnThumbnailScrollListener() {
 		// Set when scrolling starts and used when it stops. It is reset to true after resuming so
 		// a repeated stop event cannot restart playback.
 		private boolean wasPaused = true;

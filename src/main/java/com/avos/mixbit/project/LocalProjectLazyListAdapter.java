@@ -128,7 +128,7 @@ public class LocalProjectLazyListAdapter extends LazyListAdapter<Project> {
 			}
 			holder.cancelUpload.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// If the service is not uploading, the cancel request is sent to it as an
 					// intent. Otherwise the running upload is cancelled directly.
 					if (!UploadService.isUploading()) {
