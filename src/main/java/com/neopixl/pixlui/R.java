@@ -1,4 +1,4 @@
-package com.zalrazo.pixlui;
+package com.neopixl.pixlui;
 
 /** Automatically generated file. DO NOT MODIFY */
 public final class R {
